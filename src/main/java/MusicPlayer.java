@@ -1,0 +1,54 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class MusicPlayer { 
+	private static Player player;
+ static int counter =0 ;
+ 
+ static int  flag=0; 
+  
+ /**
+  * Sets the shared static player that play, stop and close use, so one instance must be built
+  * before any of them are called.
+  */
+ public MusicPlayer() {  
+	
+	final InputStream is = getClass().getResourceAsStream("/mid/bg1.mid");
+
+	try { 
+		player = Manager.createPlayer(is, "audio/midi");
+		player.realize();
+		player.prefetch();
+		// Loop the background music forever
+		player.setLoopCount(-1); 
+	} catch (Exception e) {
+		e.printStackTrace();
+	}
+} 
+	public static void play() {  
+		 
+		 // After stop the state is no longer STARTED, so the check below always lets start run.
+		 stop();
+		try {
+			// 400 is Player.STARTED
+			if (player.getState() != 400){   
+				System.out.println("s");
+				player.start(); 
+			}
+		} catch (MediaException e) { } 
+	}
+	 public final static void stop() {
+		 
+		try { 
+			player.stop(); 
+		} catch (MediaException e) { }
+	} 
+
+	public final static void close() {
+		 player.close();
+		
+	}
+}
