@@ -118,6 +118,12 @@ public final class GameCanvas extends Canvas
 
 	static int mainChoice = 0;
 
+	static int comboCount = 0;
+
+	static int savedMode = 0;
+
+	static int savedPage = 0;
+
 	static int cursor = 0;
 
 	static int unusedInt;
@@ -1082,7 +1088,7 @@ public final class GameCanvas extends Canvas
 		};
 		// Each row is {x, y, width, height} in image 80. The portrait is centered in a 76 x 48
 		// box, so width 38 gives an x offset of 19. characterIndex must be within 0..5.
-		SpriteRenderer.queueImageBytesRegion(80, x + 24 + (76 - characterRects[characterIndex][2] >> 1), y - 37 - (48 - characterRects[characterIndex][3] >> 1), characterRects[characterIndex], 36, (byte) 0, layer + 1);
+		SpriteRenderer.queueImageFrame(80, x + 24 + (76 - characterRects[characterIndex][2] >> 1), y - 37 - (48 - characterRects[characterIndex][3] >> 1), characterRects[characterIndex], 36, (byte) 0, layer + 1);
 		Object cleared = null;
 	}
 
@@ -1104,7 +1110,7 @@ public final class GameCanvas extends Canvas
 						69, 53, 80, 53
 				}
 		};
-		SpriteRenderer.queueImageBytesRegion(14, x + 34 + (76 - characterRects[characterIndex][2] >> 1), y - 37 - (48 - characterRects[characterIndex][3] >> 1), characterRects[characterIndex], 36, (byte) 0, layer + 1);
+		SpriteRenderer.queueImageFrame(14, x + 34 + (76 - characterRects[characterIndex][2] >> 1), y - 37 - (48 - characterRects[characterIndex][3] >> 1), characterRects[characterIndex], 36, (byte) 0, layer + 1);
 		Object cleared = null;
 		SpriteRenderer.queueImage(32, x + 22, y, 36, (byte) 0, layer);
 		// carNames holds two entries per car: index * 2 is used here and index * 2 + 1 on the
@@ -1282,7 +1288,7 @@ public final class GameCanvas extends Canvas
 
 	public static void drawSpriteRowBytes(int imageId, int x, int y, byte[] rowData, int layer)
 	{
-		SpriteRenderer.queueImageBytesRegion(imageId, x, y, rowData, 36, (byte) 0, layer);
+		SpriteRenderer.queueImageFrame(imageId, x, y, rowData, 36, (byte) 0, layer);
 	}
 
 	public static void drawNumberStack(int imageId, int number, int x, int y, byte[][] digitRows, int step, int remainingDigits, int layer)

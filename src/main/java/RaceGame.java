@@ -138,7 +138,7 @@ public final class RaceGame {
                 }
             }
             player.lastIndex += 5;
-            canvas.setX(player.bonus);
+            canvas.updateHeading(player.bonus);
             player.lateral = -TrackRenderer.steerOffset;
             player.bonus = TrackRenderer.targetHeading;
             checkRamps();
@@ -524,7 +524,7 @@ public final class RaceGame {
                     // Each part is 5 shorts: clip index, x offset, y offset, alternate x offset,
                     // and a selector choosing which x offset to use.
                     for (int p = 0; p < parts[sequence[effect[2]]].length; p += 5) {
-                        SpriteRenderer.queueSpriteRect(imageId, effect[0] + (parts[sequence[effect[2]]][p + 4] == 0 ? parts[sequence[effect[2]]][p + 1] : parts[sequence[effect[2]]][p + 3]),
+                        SpriteRenderer.queueImageShortFrame(imageId, effect[0] + (parts[sequence[effect[2]]][p + 4] == 0 ? parts[sequence[effect[2]]][p + 1] : parts[sequence[effect[2]]][p + 3]),
                                 effect[1] + parts[sequence[effect[2]]][p + 2], clips[parts[sequence[effect[2]]][p]], 0x20 | 4,
                                 effect[4] == 0 ? (byte) 0 : (byte) 1, effect[7]);
                     }
@@ -600,7 +600,7 @@ public final class RaceGame {
 
     public void createPlayer() {
         // In practice (selectedTrack 0) this argument is picked at random from 1 to 5.
-        player = new Racer(TrackRenderer.points.length - 15, 0, GameCanvas.selectedTrack == 0 ? 1 + randomInt(4) : startIndex, 100, carType);
+        player = new Racer(TrackRenderer.points.length - 15, 0, GameCanvas.mainChoice == 0 ? 1 + randomInt(4) : startIndex, 100, carType);
         TrackRenderer.steerOffset = 0;
         TrackRenderer.playerIndex = TrackRenderer.points.length - 20;
         player.lastIndex = 0;
@@ -656,7 +656,7 @@ public final class RaceGame {
         if (GameCanvas.state == 7) {
             steerLeft = false;
             steerRight = false;
-            player.textScroll = 0;
+            player.mode = 0;
             player.bonus = TrackRenderer.heading;
         }
     }
@@ -681,12 +681,12 @@ public final class RaceGame {
                     break;
                 case -4:
                 case 54:
-                    player.textScroll = 2;
+                    player.mode = 2;
                     steerRight = true;
                     break;
                 case -3:
                 case 52:
-                    player.textScroll = 1;
+                    player.mode = 1;
                     steerLeft = true;
                     break;
                 case -2:
@@ -700,8 +700,8 @@ public final class RaceGame {
                     }
                     break;
                 case 48:
-                    // Only equipment 1 or 3 allows the scanner.
-                    if (player.equipment != 1 && player.equipment != 3) {
+                    // Only cars 1 and 3 allow the scanner.
+                    if (player.animSet != 1 && player.animSet != 3) {
                         break;
                     }
                     scanner.hidden = false;
@@ -716,7 +716,7 @@ public final class RaceGame {
                     }
                     break;
                 case 49:
-                    if (player.equipment != 2 && player.equipment != 3) {
+                    if (player.animSet != 2 && player.animSet != 3) {
                         break;
                     }
                     // Toggles between 0 and 1. While non-zero, contact with rivals, missiles and
@@ -750,8 +750,8 @@ public final class RaceGame {
 
         backgroundY = TrackRenderer.clipY - barHeight;
         // The horizon line is clamped so it never sits above this y.
-        if (backgroundY < 320 - TrackRenderer.viewY + TrackRenderer.cameraOffset - barHeight) {
-            backgroundY = 320 - TrackRenderer.viewY + TrackRenderer.cameraOffset - barHeight;
+        if (backgroundY < 320 - TrackRenderer.horizonY + TrackRenderer.cameraOffset - barHeight) {
+            backgroundY = 320 - TrackRenderer.horizonY + TrackRenderer.cameraOffset - barHeight;
         }
 
         // Maps 4 to 7 reuse the backgrounds of maps 0 to 3.
@@ -800,7 +800,7 @@ public final class RaceGame {
 
     public void paint(Graphics graphics) {
         drawBackground(graphics);
-        canvas.paint(graphics);
+        canvas.drawTrack(graphics);
         drawWorld(graphics);
         drawHud(graphics);
     }
@@ -895,13 +895,13 @@ public final class RaceGame {
             }
         }
 
-        if (GameCanvas.selectedTrack == 0) {
+        if (GameCanvas.mainChoice == 0) {
             SpriteRenderer.queueText((byte) 4, "练习模式作为", 120, 140, 33, 16777215, 7004);
             SpriteRenderer.queueText((byte) 4, "熟悉游戏、赛道、车", 120, 170, 33, 16777215, 7004);
             SpriteRenderer.queueText((byte) 4, "辆。稍候回主菜单", 120, 200, 33, 16777215, 7004);
         } else if (player.rank < 4) {
             SpriteRenderer.queueText((byte) 4, "第" + player.rank + "名获得奖金：", 120, 140, 33, 16777215, 7004);
-            GameCanvas.drawDigits(60, (4 - player.rank) * 3000 * (GameCanvas.savedLevel + 1), 140, 180, GameCanvas.spriteRectsB, 2, 0, 7004);
+            GameCanvas.drawNumberStack(60, (4 - player.rank) * 3000 * (GameCanvas.savedLevel + 1), 140, 180, GameCanvas.spriteRectsB, 2, 0, 7004);
             if (GameCanvas.savedLevel == unlockedLevel && unlockedLevel < 7) {
                 SpriteRenderer.queueText((byte) 4, "开通新的地图", 120, 220, 33, 16777215, 7004);
             }
@@ -916,7 +916,7 @@ public final class RaceGame {
             endTimer = 0;
             if (player.rank > 3) {
                 GameCanvas.setState((byte) 2);
-            } else if (GameCanvas.selectedTrack != 0) {
+            } else if (GameCanvas.mainChoice != 0) {
                 coins += (4 - player.rank) * 3000 * (GameCanvas.savedLevel + 1);
                 if (GameCanvas.savedLevel == unlockedLevel && unlockedLevel < 7) {
                     GameCanvas.savedLevel++;
@@ -956,7 +956,7 @@ public final class RaceGame {
 
         if (player.waitTicks > 80) {
             SpriteRenderer.queueImage(88, TrackRenderer.screenWidth >>> 1, 60 - Math.abs(90 - player.waitTicks) * 6, 17, (byte) 0, 6001);
-            GameCanvas.drawDigits(87, player.hits, (TrackRenderer.screenWidth >>> 1) - 8, 60 - Math.abs(90 - player.waitTicks) * 6 + 26, GameCanvas.spriteRectsY, 0, 0, 6002);
+            GameCanvas.drawNumberStack(87, player.hits, (TrackRenderer.screenWidth >>> 1) - 8, 60 - Math.abs(90 - player.waitTicks) * 6 + 26, GameCanvas.spriteRectsY, 0, 0, 6002);
         }
 
         SpriteRenderer.queueImageRegion(99, 0, 0, 0, 0, 26, 26, 20, (byte) 0, depth);
@@ -972,11 +972,11 @@ public final class RaceGame {
         SpriteRenderer.queueImageRegion(78, 225, 22, (player.hits < 0 ? 0 : player.hits - 1) * 16, 0, 16, 18, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageRegion(78, 229, 34, 48, 5, 8, 13, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageRegion(78, 239, 38, 45 + GameCanvas.speedTable[GameCanvas.savedLevel] * 11, 4, 11, 14, 24, (byte) 0, depth + 1);
-        SpriteRenderer.queueTintedImage(37, 0, 320, iconRects[7], 36, (byte) 0, depth);
+        SpriteRenderer.queueImageFrame(37, 0, 320, iconRects[7], 36, (byte) 0, depth);
 
         // 98 horizon shows 7 segments; 50 shows 3.
         for (int i = 0; i < player.horizon * 7 / 98; i++) {
-            SpriteRenderer.queueTintedImage(37, stageLengths[i], 320 + iconOffsets[i], iconRects[i], 36, (byte) 0, depth);
+            SpriteRenderer.queueImageFrame(37, stageLengths[i], 320 + iconOffsets[i], iconRects[i], 36, (byte) 0, depth);
         }
 
         SpriteRenderer.queueImage(42, 22, 320, 36, (byte) 0, depth);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One opponent, placed at a track point index and pushed sideways from the track line by speed.
+ * One opponent, placed at a track point index and pushed sideways from the track line by lateral.
  */
 public class Racer {
 
@@ -15,7 +15,7 @@ public class Racer {
 	byte stateTicks = 0;
 	byte gauge = horizon;
 
-	byte lane, variant, animSet, phase;
+	byte speed, variant, animSet, phase;
 	byte spare1, spare2;
 	boolean leftSide = false;
 	int kind, drawLayer = 0, frameRow = 0, lookRow = 0, tiltLevel = 0,
@@ -23,8 +23,8 @@ public class Racer {
 			speedStep;
 	int screenX, screenY,
 			scale // Size on screen
-			, shadowOffset = 0, cooldown = 0, speed, lastIndex = 0,
-			hits = 0, stance = 1, waitTicks = 0, spareValue;
+			, shadowOffset = 0, cooldown = 0, lateral, lastIndex = 0,
+			hits = 0, stance = 1, waitTicks = 0, spareValue, bonus, rank;
 
 	/**
 	 * Because the zero check comes before the decrement, the state lasts parm + 1 calls. For
@@ -63,7 +63,7 @@ public class Racer {
 
 	public Racer(int pos, int s, int ap, int knd, int variant) {
 		trackPos = pos;
-		speed = s;
+		lateral = s;
 		animSet = (byte) (ap);
 		this.variant = (byte) variant;
 		kind = knd;
@@ -103,9 +103,9 @@ public class Racer {
 					+ 90;
 
 			worldX = (TrackRenderer.points[trackPos][0])
-					+ ((speed * TrackRenderer.sinDeg(angle)) >> 16);
+					+ ((lateral * TrackRenderer.sinDeg(angle)) >> 16);
 			worldY = (TrackRenderer.points[trackPos][1])
-					+ ((speed * TrackRenderer.cosDeg(angle)) >> 16);
+					+ ((lateral * TrackRenderer.cosDeg(angle)) >> 16);
 			worldZ = -(TrackRenderer.points[trackPos][2]);
 
 			// Rotates the offset from the camera by the camera heading. The heading terms carry
@@ -223,10 +223,10 @@ public class Racer {
 				leftSide = (speedStep < 0);
 
 				// A side effect is spawned every fourth frame when the absolute speedStep is at
-				// least 2, lane is above 0 and shadowOffset is 0. It is shifted 50 px left when
+				// least 2, speed is above 0 and shadowOffset is 0. It is shifted 50 px left when
 				// leftSide is set.
 				if (GameCanvas.frameTick % 4 == 0
-						&& (speedStep > 1 || speedStep < -1) && lane > 0
+						&& (speedStep > 1 || speedStep < -1) && speed > 0
 						&& shadowOffset == 0) {
 					RaceGame
 							.addEffectWithSize(
@@ -265,7 +265,7 @@ public class Racer {
 					// frames. For example, frameTick 5 gives 1/2*2 = 0, and frameTick 6 gives 2.
 					if (frameRow < 3) {
 						SpriteRenderer
-								.queueImageBytesRegion(
+								.queueImageFrame(
 										25,
 										screenX
 												+ offsets[(int) ((GameCanvas.frameTick % 4) / 2 * 2)],
@@ -276,7 +276,7 @@ public class Racer {
 										headFrames[(int) ((GameCanvas.frameTick % 4) / 2 * 2)],
 										20, (byte) 0, 312);
 						SpriteRenderer
-								.queueImageBytesRegion(
+								.queueImageFrame(
 										25,
 										screenX
 												+ offsets[(int) ((GameCanvas.frameTick % 4) / 2 * 2 + 1)],
@@ -291,7 +291,7 @@ public class Racer {
 				// The image id is 81 + variant and wheelFrames has six sets, so variant must be 0
 				// to 5.
 				SpriteRenderer
-						.queueImageBytesRegion(
+						.queueImageFrame(
 								81 + ((int) variant),
 								screenX,
 								screenY
@@ -303,7 +303,7 @@ public class Racer {
 								5001 - drawLayer);
 
 				SpriteRenderer
-						.queueImageBytesRegion(
+						.queueImageFrame(
 								15 + animSet,
 								screenX,
 								screenY
@@ -321,7 +321,7 @@ public class Racer {
 									33,
 									leftSide ? (byte) 1 : (byte) 0,
 									5001 - drawLayer);
-					SpriteRenderer.queueImageBytesRegion(
+					SpriteRenderer.queueImageFrame(
 							27,
 							screenX,
 							screenY - shadowOffset

@@ -188,7 +188,7 @@ public class Spark {
 			// scaling whenever frameTick % 4 is 3. The image id is 64 + sprite, so sprite must
 			// stay below 15.
 			SpriteRenderer
-					.queueImageShortRegion(
+					.queueImageShortFrame(
 							64+sprite,
 							screenX
 									- (FRAMES[sprite][stage

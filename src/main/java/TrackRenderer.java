@@ -135,15 +135,15 @@ public static boolean crossed;   // Whether the current point raised the clip li
 
     // Update camera heading based on steering input and steering offset
     void updateHeading(int newHeading) {
-        // Move lane one step toward phase
-        if (GameCanvas.instance.progress.player.lane < GameCanvas.instance.progress.player.phase) {
-            // Lane rises toward phase only on ticks where stateTicks is 0, but falls toward it on
+        // Move speed one step toward phase
+        if (GameCanvas.instance.progress.player.speed < GameCanvas.instance.progress.player.phase) {
+            // Speed rises toward phase only on ticks where stateTicks is 0, but falls toward it on
             // every call.
             if (GameCanvas.instance.progress.player.stateTicks == 0) {
-                GameCanvas.instance.progress.player.lane++;
+                GameCanvas.instance.progress.player.speed++;
             }
-        } else if (GameCanvas.instance.progress.player.lane > GameCanvas.instance.progress.player.phase) {
-            GameCanvas.instance.progress.player.lane--;
+        } else if (GameCanvas.instance.progress.player.speed > GameCanvas.instance.progress.player.phase) {
+            GameCanvas.instance.progress.player.speed--;
         }
 
         // Apply steering input
@@ -168,11 +168,11 @@ public static boolean crossed;   // Whether the current point raised the clip li
             }
             // Moves at most 60/5 = 12 units per call. A 5-degree turn (diff 355) moves it by 1.
             steerOffset += (360 - diff) / 5;
-            // At the limit the turn is cancelled and the lane is halved.
+            // At the limit the turn is cancelled and the speed is halved.
             if (steerOffset > 120) {
                 steerOffset = 120;
                 newHeading = heading;
-                GameCanvas.instance.progress.player.lane/=2;
+                GameCanvas.instance.progress.player.speed/=2;
             }
         } else {
             // Same 60-degree limit for the other direction, with the steering offset moved the
@@ -185,7 +185,7 @@ public static boolean crossed;   // Whether the current point raised the clip li
             if (steerOffset < -120) {
                 steerOffset = -120;
                 newHeading = heading;
-                GameCanvas.instance.progress.player.lane/=2;
+                GameCanvas.instance.progress.player.speed/=2;
             }
         }
 
@@ -195,16 +195,16 @@ public static boolean crossed;   // Whether the current point raised the clip li
 
     // Draw the track with 3D perspective projection
     void drawTrack(Graphics g) {
-        // Advance to the first track point at least 'lane' units away (only when not in countdown)
+        // Advance to the first track point at least 'speed' units away (only when not in countdown)
         if (RaceGame.countdown == 0) {
             // Moves the player forward to the first point whose squared distance from the current
-            // point is at least lane squared. Lane 30 needs a distance of 30 or more, i.e. 900
-            // squared. A lane of 0 leaves the index unchanged.
+            // point is at least speed squared. Speed 30 needs a distance of 30 or more, i.e. 900
+            // squared. A speed of 0 leaves the index unchanged.
             int searchIndex = playerIndex;
             while (((points[playerIndex][1] - points[searchIndex][1]) * (points[playerIndex][1] - points[searchIndex][1])
             + (points[playerIndex][0] - points[searchIndex][0]) * (points[playerIndex][0] - points[searchIndex][0])
             + (points[playerIndex][2] - points[searchIndex][2]) * (points[playerIndex][2] - points[searchIndex][2])
-            ) < (GameCanvas.instance.progress.player.lane * GameCanvas.instance.progress.player.lane)) {
+            ) < (GameCanvas.instance.progress.player.speed * GameCanvas.instance.progress.player.speed)) {
                 ++searchIndex;
                 searchIndex = wrapIndex(searchIndex);
             }
@@ -297,11 +297,11 @@ public static boolean crossed;   // Whether the current point raised the clip li
             }
 
             int foo1 = 0, foo2 = 0;
-            // Random jitter on the color band thresholds. A lane of 0 forces it to 0, which keeps
+            // Random jitter on the color band thresholds. A speed of 0 forces it to 0, which keeps
             // the bands steady.
             int shoulder = RaceGame.randomInt(10);
 
-            if (GameCanvas.instance.progress.player.lane == 0) {
+            if (GameCanvas.instance.progress.player.speed == 0) {
                 shoulder = 0;
             }
             // Pick the color band from the height of the clip line
