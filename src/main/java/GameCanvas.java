@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas
 
 	protected static final byte STATE_TITLE = 27;
 
-	static byte state = -3;
+	static byte state = 27;
 
 	static byte lastState = -1;
 
@@ -843,6 +843,8 @@ public final class GameCanvas extends Canvas
 					break;
 				case -6:
 					lastSaved = 6;
+					new MusicPlayer();
+					MusicPlayer.play();
 					setState((byte) -3);
 					break;
 				}
@@ -874,6 +876,7 @@ public final class GameCanvas extends Canvas
 			case 26:
 				if (lastSaved > 0)
 				{
+					MusicPlayer.play();
 				}
 				// Returns straight to the screen saved by hideNotify, bypassing setState, so
 				// cursor, lastState and loaded images are kept.

@@ -56,10 +56,29 @@ public abstract class GameHarness {
 		waitFor("state " + state, () -> GameCanvas.state == state, millis);
 	}
 
-	/** From the start of the game through the splashes and the title to the main menu (2). */
+	/** From the sound prompt (answered no) through the splashes and the title to the main menu (2). */
 	static void toMainMenu() throws Exception {
-		waitForState(25, 20000);
-		press(-5);
+		waitForState(27, 5000);
+		press(-7, -5, -5, -5, -5);
 		waitForState(2, 2000);
+	}
+
+	/** A private field of the game, read as the tests need it. */
+	static Object field(Class<?> owner, Object target, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	/** The state of the background music player, or -1 while none has been built. */
+	static int musicState() throws Exception {
+		javax.microedition.media.Player player = (javax.microedition.media.Player) field(MusicPlayer.class, null, "player");
+		return player == null ? -1 : player.getState();
+	}
+
+	/** An interruption: the phone hides the game, then shows it again. */
+	static void interrupt() throws Exception {
+		Display.getDisplay(GameMIDlet.instance).callSerially(() -> GameCanvas.instance.hideNotify());
+		frames(1);
 	}
 }
