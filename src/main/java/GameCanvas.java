@@ -1640,9 +1640,12 @@ public final class GameCanvas extends Canvas
 		case -5:
 		case KEY_5:
 			setState((byte) 19);
-			// carType is stored before selectedIndex is reset for the next screen.
+			// carType is stored before selectedIndex is reset for the next screen, and the bio
+			// starts again at its first page, since selectedIndex no longer names this character.
 			progress.carType = selectedIndex;
 			selectedIndex = 0;
+			textCharIndex = 0;
+			pageIndex = 0;
 			break;
 		case -7:
 			setState((byte) 2);

@@ -1,10 +1,16 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -13,35 +19,72 @@ import static org.junit.Assert.assertTrue;
  */
 public abstract class GameHarness {
 
+	/** What the game and the emulator print on the error stream, where a failed paint shows. */
+	static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+	/** An exception thrown by a key handler. */
+	static Throwable keyError;
+
 	@BeforeClass
 	public static void startGame() throws Exception {
+		PrintStream console = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			public synchronized void write(int b) {
+				console.write(b);
+				errors.write(b);
+			}
+		}, true));
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
 		waitFor("the first paint", () -> GameCanvas.frameTick > 0, 10000);
 	}
 
-	/** Presses and releases each key on the display's event thread, as the phone does, then lets one frame paint. */
+	@After
+	public void nothingFailedInThePaintOrTheKeys() {
+		assertFalse("a paint failed:\n" + errors, errors.toString().contains("at GameCanvas.paint("));
+		assertNull("a key handler failed", keyError);
+	}
+
+	/** Runs the action on the display's event thread, between two paints, as the phone does, then lets one frame paint. */
+	static void run(Runnable action) throws Exception {
+		Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
+			try {
+				action.run();
+			} catch (Throwable e) {
+				keyError = e;
+			}
+		});
+		frames(1);
+	}
+
+	/** Presses and releases each key in turn. */
 	static void press(int... keys) throws Exception {
 		for (int key : keys) {
-			Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
+			run(() -> {
 				GameCanvas.instance.keyPressed(key);
 				GameCanvas.instance.keyReleased(key);
 			});
-			frames(1);
+		}
+	}
+
+	/** Turns the ring of the main menu one item for each key, waiting out each turn. */
+	static void turnRing(int... keys) throws Exception {
+		for (int key : keys) {
+			press(key);
+			frames(6);
 		}
 	}
 
 	/** Holds a key down for the given number of frames. */
 	static void hold(int key, int count) throws Exception {
-		Display.getDisplay(GameMIDlet.instance).callSerially(() -> GameCanvas.instance.keyPressed(key));
+		run(() -> GameCanvas.instance.keyPressed(key));
 		frames(count);
-		Display.getDisplay(GameMIDlet.instance).callSerially(() -> GameCanvas.instance.keyReleased(key));
-		frames(1);
+		run(() -> GameCanvas.instance.keyReleased(key));
 	}
 
-	/** Waits until the game has painted count more frames. */
+	/** Waits until the game has painted count more frames, or has quit. */
 	static void frames(int count) throws Exception {
 		int target = GameCanvas.frameTick + count + 1;
-		waitFor(count + " frames", () -> GameCanvas.frameTick >= target, 2000 + count * 200L);
+		waitFor(count + " frames", () -> GameCanvas.frameTick >= target || GameMIDlet.instance == null, 2000 + count * 200L);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition, long millis) throws Exception {
@@ -63,6 +106,26 @@ public abstract class GameHarness {
 		waitForState(2, 2000);
 	}
 
+	/** From the main menu through the career screens into a race on its first frame. */
+	static RaceGame toCareerRace(int character, int stage) throws Exception {
+		turnRing(-3);
+		press(-5);
+		for (int i = 0; i < character; i++) {
+			press(-4);
+		}
+		press(-5, -5);
+		for (int i = 0; i < stage; i++) {
+			press(-1);
+		}
+		press(-5);
+		waitForState(7, 3000);
+		return GameCanvas.instance.progress;
+	}
+
+	static void waitForCountdown() throws Exception {
+		waitFor("the countdown", () -> RaceGame.countdown == 0, 5000);
+	}
+
 	/** A private field of the game, read as the tests need it. */
 	static Object field(Class<?> owner, Object target, String name) throws Exception {
 		java.lang.reflect.Field field = owner.getDeclaredField(name);
@@ -78,7 +141,6 @@ public abstract class GameHarness {
 
 	/** An interruption: the phone hides the game, then shows it again. */
 	static void interrupt() throws Exception {
-		Display.getDisplay(GameMIDlet.instance).callSerially(() -> GameCanvas.instance.hideNotify());
-		frames(1);
+		run(() -> GameCanvas.instance.hideNotify());
 	}
 }
