@@ -599,7 +599,7 @@ public final class RaceGame {
     }
 
     public void createPlayer() {
-        // In practice (selectedTrack 0) this argument is picked at random from 1 to 5.
+        // In practice (mainChoice 0) this argument is picked at random from 1 to 5.
         player = new Racer(TrackRenderer.points.length - 15, 0, GameCanvas.mainChoice == 0 ? 1 + randomInt(4) : startIndex, 100, carType);
         TrackRenderer.steerOffset = 0;
         TrackRenderer.playerIndex = TrackRenderer.points.length - 20;
