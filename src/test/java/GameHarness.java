@@ -22,7 +22,7 @@ public abstract class GameHarness {
 	/** What the game and the emulator print on the error stream, where a failed paint shows. */
 	static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
-	/** An exception thrown by a key handler. */
+	/** An exception thrown by a key handler or other action run on the event thread. */
 	static Throwable keyError;
 
 	@BeforeClass
@@ -139,7 +139,7 @@ public abstract class GameHarness {
 		return player == null ? -1 : player.getState();
 	}
 
-	/** An interruption: the phone hides the game, then shows it again. */
+	/** An interruption: the phone hides the game; a key brings it back. */
 	static void interrupt() throws Exception {
 		run(() -> GameCanvas.instance.hideNotify());
 	}

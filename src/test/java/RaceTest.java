@@ -36,7 +36,7 @@ public class RaceTest extends GameHarness {
 		frames(3);
 		assertTrue(RaceGame.braking);
 		assertTrue("the brake halves the speed", race.player.speed <= 2);
-		run(() -> GameCanvas.instance.keyReleased(56));
+		run(() -> GameCanvas.instance.keyReleased(-2));
 		assertFalse(RaceGame.braking);
 		run(() -> race.player.gauge = 10);
 		press(-1);
