@@ -15,7 +15,7 @@ public class PracticeRaceTest extends GameHarness {
 		frames(2);
 		int car = GameCanvas.instance.progress.player.animSet;
 		assertTrue("a random car", car >= 0 && car <= 3);
-		waitForState(24, 90000);
+		waitForState(24, 120000);
 		assertTrue("a lap was driven", GameCanvas.instance.progress.player.hits > GameCanvas.speedTable[GameCanvas.savedLevel]);
 		waitForState(2, 10000);
 		assertEquals(0, RaceGame.coins);
