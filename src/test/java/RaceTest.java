@@ -12,6 +12,14 @@ public class RaceTest extends GameHarness {
 
 	static RaceGame race;
 
+	/** Moves every missile and mine 100 points ahead, so that only the ones a step places can hit. */
+	static void clearAhead() {
+		for (int i = 0; i < 5; i++) {
+			race.missiles[i].worldIndex = TrackRenderer.wrapIndex(race.player.trackPos + 100);
+			race.mines[i].worldIndex = TrackRenderer.wrapIndex(race.player.trackPos + 100);
+		}
+	}
+
 	@Test
 	public void step1_afterTheCountdownTheCarSteersBrakesAndTakesNitroOverTenGauge() throws Exception {
 		toMainMenu();
@@ -38,7 +46,10 @@ public class RaceTest extends GameHarness {
 		assertTrue("the brake halves the speed", race.player.speed <= 2);
 		run(() -> GameCanvas.instance.keyReleased(-2));
 		assertFalse(RaceGame.braking);
-		run(() -> race.player.gauge = 10);
+		run(() -> {
+			clearAhead();
+			race.player.gauge = 10;
+		});
 		press(-1);
 		assertEquals("no nitro at 10 gauge", 0, RaceGame.nitroTimer);
 		run(() -> race.player.gauge = 11);
@@ -74,7 +85,10 @@ public class RaceTest extends GameHarness {
 			missile.worldIndex = TrackRenderer.wrapIndex(race.player.trackPos + 1);
 			missile.sizeFactor = race.player.lateral;
 		};
-		run(() -> RaceGame.jammed = 1);
+		run(() -> {
+			clearAhead();
+			RaceGame.jammed = 1;
+		});
 		int health = race.player.horizon;
 		run(placeMissile);
 		assertEquals("a flying car is not hit", health, race.player.horizon);
@@ -95,6 +109,7 @@ public class RaceTest extends GameHarness {
 		health = race.player.horizon;
 		Racer rival = race.rivals[0];
 		run(() -> {
+			clearAhead();
 			rival.trackPos = race.player.trackPos;
 			rival.lateral = race.player.lateral + 10;
 			rival.state = 0;
