@@ -22,6 +22,8 @@ public class CareerResultsTest extends GameHarness {
 		waitForState(24, 2000);
 		assertEquals(rivalsAhead + 1, race.player.rank);
 		waitForState(2, 10000);
+		// The same frame saves the progress after it turns to the menu: let it end first.
+		frames(1);
 	}
 
 	@Test
