@@ -249,8 +249,8 @@ public final class RaceGame {
                         }
                         dx = -60;
                         side = 0;
-                        rivals[i].lateral += 40;
-                        player.lateral -= 40;
+                        rivals[i].lateral -= 40;
+                        player.lateral += 40;
                         TrackRenderer.steerOffset = -player.lateral;
                         player.flashTicks = 8;
                         rivals[i].flashTicks = -8;
@@ -969,7 +969,7 @@ public final class RaceGame {
         }
 
         SpriteRenderer.queueImageRegion(78, 240, 26, 89, 4, 34, 14, 24, (byte) 0, depth);
-        SpriteRenderer.queueImageRegion(78, 225, 22, (player.hits < 0 ? 0 : player.hits - 1) * 16, 0, 16, 18, 24, (byte) 0, depth + 1);
+        SpriteRenderer.queueImageRegion(78, 225, 22, (player.hits <= 0 ? 0 : player.hits - 1) * 16, 0, 16, 18, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageRegion(78, 229, 34, 48, 5, 8, 13, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageRegion(78, 239, 38, 45 + GameCanvas.speedTable[GameCanvas.savedLevel] * 11, 4, 11, 14, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageFrame(37, 0, 320, iconRects[7], 36, (byte) 0, depth);

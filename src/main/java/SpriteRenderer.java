@@ -761,10 +761,10 @@ public final class SpriteRenderer {
 		// A negative paletteId draws the plain image. Otherwise the palette variant is loaded, and
 		// a failed load leaves img null.
 		if (paletteId < 0) {
-			img = getImage(imgIndex);
+			img = getImage(imgIndex < 0 ? -1 - imgIndex : imgIndex);
 		} else {
 			try {
-				img = loadImageVariant((byte) imgIndex, (byte) paletteId);
+				img = loadImageVariant((byte) (imgIndex < 0 ? -1 - imgIndex : imgIndex), (byte) paletteId);
 			} catch (Exception e) {
 			}
 		}
@@ -845,6 +845,7 @@ public final class SpriteRenderer {
 			while ((b = is.read()) != -1) {
 				bais.write((byte) b);
 			}
+			is.close();
 
 			byte[] temp = bais.toByteArray();
 
@@ -1041,7 +1042,8 @@ public final class SpriteRenderer {
 		case 3:
 			g.setColor(color[idx]);
 			g.drawLine(posX[idx] - GameCanvas.savedMode, posY[idx]
-					- GameCanvas.savedPage, extentX[idx], extentY[idx]);
+					- GameCanvas.savedPage, extentX[idx] - GameCanvas.savedMode,
+					extentY[idx] - GameCanvas.savedPage);
 
 			break;
 
@@ -1080,15 +1082,16 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * Newton's method on n * 10000, starting at 10000 and stopping once the guess no longer falls;
-	 * the root is then divided by 100. Example: n = 25 gives root 500 and returns 5. Zero and
-	 * negative n return 0. n * 10000 overflows int above 214748.
+	 * Newton's method on n * 10000, starting at the larger of n and 10000, which is never below
+	 * the root, and stopping once the guess no longer falls; the root is then divided by 100.
+	 * Example: n = 25 gives root 500 and returns 5. Zero and negative n return 0. n * 10000
+	 * overflows int above 214748.
 	 */
 	public static final int integerSqrt(int n) {
 		if (n > 0) {
 			int i = n * 10000;
 
-			int i2 = 10000;
+			int i2 = Math.max(n, 10000);
 			int i3;
 
 			do {

@@ -26,6 +26,16 @@ public class RaceTest extends GameHarness {
 		race = toCareerRace(0, 0);
 		press(-5);
 		assertEquals("keys wait for the countdown", 0, RaceGame.nitroTimer);
+		int[] lapDigit = { -1 };
+		run(() -> {
+			for (int i = 0; i < SpriteRenderer.QUEUE_SIZE; i++) {
+				if (SpriteRenderer.imageIndex[i] == 78 && SpriteRenderer.posX[i] == 225) {
+					lapDigit[0] = SpriteRenderer.srcX[i];
+				}
+			}
+		});
+		assertEquals("before the start line the HUD shows lap 1", 0, lapDigit[0]);
+		assertEquals("the heading of a long stretch", 53, TrackRenderer.atan2Deg(120, 160));
 		waitForCountdown();
 		frames(10);
 		int lateral = race.player.lateral;
@@ -116,6 +126,12 @@ public class RaceTest extends GameHarness {
 		});
 		assertEquals("side contact costs 5 health", health - 5, race.player.horizon);
 		assertTrue("and pushes the cars apart", rival.lateral - race.player.lateral > 60);
+		run(() -> {
+			rival.trackPos = race.player.trackPos;
+			rival.lateral = race.player.lateral - 10;
+			rival.state = 0;
+		});
+		assertTrue("from either side", race.player.lateral - rival.lateral > 60);
 
 		run(() -> {
 			TrackRenderer.steerOffset = -110;
