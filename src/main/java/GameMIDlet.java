@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	private void initTimer() {
-		// The timer is static, so later constructions keep the first one and only one repaint task
+		// The timer is static, so later constructions keep the one running and only one repaint task
 		// ever runs.
 		if (timer == null) {
 			timer = new Timer();
@@ -36,6 +36,11 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		// Ends the repaint timer; a later construction starts a new one.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	/**

@@ -29,7 +29,10 @@ public final class MusicPlayer {
 	}
 } 
 	public static void play() {  
-		 
+		 // A failed load in the constructor leaves no player: then there is no music.
+		 if (player == null) {
+			 return;
+		 }
 		 // After stop the state is no longer STARTED, so the check below always lets start run.
 		 stop();
 		try {
@@ -41,7 +44,9 @@ public final class MusicPlayer {
 		} catch (MediaException e) { } 
 	}
 	 public final static void stop() {
-		 
+		 if (player == null) {
+			 return;
+		 }
 		try { 
 			player.stop(); 
 		} catch (MediaException e) { }

@@ -27,7 +27,7 @@ public final class TrackRenderer {
         {0x705D82, 0x5A476B, 0x423052, 0x302040},
         {0xFFFFA8, 0xFFFF94, 0xFFFF80, 0xFFF26C},
         {0xFFA784, 0xFF9370, 0xEC7F5C, 0xD86B48},
-        {0xBC9BFF, 0xA887FF, 0x9473FF, 0xFFA784}
+        {0xBC9BFF, 0xA887FF, 0x9473FF, 0x805FF7}
     };
 
     // Track data: array of {x, y, z} waypoint coordinates
@@ -420,7 +420,7 @@ public static boolean crossed;   // Whether the current point raised the clip li
         int[] offsets = {0, 5228, 5228, 14814, 20048};
 
         try {
-            mapStream.skip(offsets[mapIndex]);
+            mapStream.skipBytes(offsets[mapIndex]);
             short segmentCount = mapStream.readShort();
 
             // Allocate point array
@@ -437,6 +437,11 @@ public static boolean crossed;   // Whether the current point raised the clip li
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mapStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
