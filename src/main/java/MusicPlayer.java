@@ -11,8 +11,8 @@ public final class MusicPlayer {
  static int  flag=0; 
   
  /**
-  * Sets the shared static player that play, stop and close use, so one instance must be built
-  * before any of them are called.
+  * Sets the shared static player that play, stop and close use; play and stop do nothing until
+  * one instance has built it, and close needs it built.
   */
  public MusicPlayer() {  
 	
