@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas
 			SpriteRenderer.queueImageRegion(48, cx + 2, cy - 2, carIndexes[i % 5] * 22, cursor == i ? 0 : 22, 22, 22, 36, (byte) 0, 3);
 		}
 		drawLives(0, exitDialogOpen ? 1 : -1);
-		if (exitDialogOpen && state != 26)
+		if (exitDialogOpen)
 		{
 			if (!drawButtonText("是否退出", 69, 170, 102, 36, true, false, 16776960, 4))
 			{
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas
 		// markerOffsets holds a (dx, dy) pair per stage, so cursor must stay within 0..7. The
 		// marker sprite is a 4 x 2 grid of 38 px cells.
 		SpriteRenderer.queueImageRegion(45, centerX + markerOffsets[cursor * 2], centerY + markerOffsets[cursor * 2 + 1], cursor % 4 * 38, cursor > 3 ? 38 : 0, 38, 38, 36, (byte) 0, 3);
-		if (exitDialogOpen && state != 26)
+		if (exitDialogOpen)
 		{
 			// With closing set, the notice closes itself after about 30 frames, and its result
 			// clears exitDialogOpen.
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas
 		drawPanel(baseX - 3, baseY, RaceGame.costs[selectedIndex * 3 + 2] * 10000, 2);
 		drawBigButton(baseX + 66, baseY, 2);
 		int leftIndex;
-		if (exitDialogOpen && state != 26)
+		if (exitDialogOpen)
 		{
 			leftIndex = 0;
 		}
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas
 			leftIndex = RaceGame.unlockedFlags[selectedIndex] ? 0 : 2;
 		}
 		drawLives(leftIndex, 1);
-		if (exitDialogOpen && state != 26)
+		if (exitDialogOpen)
 		{
 			exitDialogOpen = drawButtonText(RaceGame.unlockedFlags[selectedIndex] ? "已经拥有" : "余额不足", 69, 170, 102, 36, true, false, 16776960, 4);
 		}
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas
 	private void handlePurchaseKey(int keyCode)
 	{
 		// While the notice is up, any key just dismisses it, without the closing animation.
-		if (exitDialogOpen && state != 26)
+		if (exitDialogOpen)
 		{
 			exitDialogOpen = false;
 		}
