@@ -20,17 +20,17 @@ public final class GameCanvas extends Canvas
 
 	protected static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
-	public static final int KEY_SOFT_LEFT_ALT = -1;
+	public static final int KEY_UP = -1;
 
-	public static final int KEY_SOFT_RIGHT_ALT = -2;
+	public static final int KEY_DOWN = -2;
 
-	public static final int KEY_UP_ALT = -3;
+	public static final int KEY_LEFT = -3;
 
-	public static final int KEY_DOWN_ALT = -4;
+	public static final int KEY_RIGHT = -4;
 
-	public static final int KEY_SOFT_RIGHT = -6;
+	public static final int KEY_SOFT_LEFT = -6;
 
-	public static final int KEY_SOFT_LEFT = -7;
+	public static final int KEY_SOFT_RIGHT = -7;
 
 	public static final int KEY_FIRE = -5;
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas
 			// While the exit dialog is up, every key comes here, except on the interruption
 			// screen 26, whose key first returns to the dialog. In state 2 a confirm key quits;
 			// any other key only starts closing the dialog.
-			if (state == 2 && (keyCode == -6 || keyCode == KEY_5 || keyCode == -5))
+			if (state == 2 && (keyCode == KEY_SOFT_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE))
 			{
 				textTimer = 0;
 				GameMIDlet.quit();
@@ -800,21 +800,21 @@ public final class GameCanvas extends Canvas
 			case 5:
 				switch (keyCode)
 				{
-				case -4:
+				case KEY_RIGHT:
 				case KEY_6:
 					if (cursor < helpPageCount - 1)
 					{
 						cursor++;
 					}
 					break;
-				case -3:
+				case KEY_LEFT:
 				case KEY_4:
 					if (cursor > 0)
 					{
 						cursor--;
 					}
 					break;
-				case -7:
+				case KEY_SOFT_RIGHT:
 					cursor = 0;
 					setState(lastState);
 					break;
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas
 				break;
 			case 6:
 			case 9:
-				if (keyCode == -7)
+				if (keyCode == KEY_SOFT_RIGHT)
 				{
 					setState(lastState);
 				}
@@ -836,13 +836,13 @@ public final class GameCanvas extends Canvas
 			case 27:
 				switch (keyCode)
 				{
-				case -7:
+				case KEY_SOFT_RIGHT:
 					// The answer is kept in lastSaved as 0 or 6, the same values handleSettingsKey
 					// stores, and then the splash sequence starts.
 					lastSaved = 0;
 					setState((byte) -3);
 					break;
-				case -6:
+				case KEY_SOFT_LEFT:
 					lastSaved = 6;
 					new MusicPlayer();
 					MusicPlayer.play();
@@ -1387,18 +1387,18 @@ public final class GameCanvas extends Canvas
 	{
 		switch (keyCode)
 		{
-		case -6:
-		case -5:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
 		case KEY_5:
 			// This only sets a flag; drawStartMenu acts on it on the next paint.
 			subMenuActive = true;
 			break;
-		case -2:
+		case KEY_DOWN:
 		case KEY_8:
 			cursor++;
 			cursor %= menuItems.length;
 			break;
-		case -1:
+		case KEY_UP:
 		case KEY_2:
 			cursor--;
 			cursor = (cursor + menuItems.length) % menuItems.length;
@@ -1410,8 +1410,8 @@ public final class GameCanvas extends Canvas
 	{
 		switch (keyCode)
 		{
-		case -6:
-		case -5:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
 		case KEY_5:
 			if (lastSaved > 0)
 			{
@@ -1422,15 +1422,15 @@ public final class GameCanvas extends Canvas
 			selectedIndex = 0;
 			setState(lastState);
 			break;
-		case -7:
+		case KEY_SOFT_RIGHT:
 			selectedIndex = 0;
 			setState(lastState);
 			break;
-		case -4:
+		case KEY_RIGHT:
 		case KEY_6:
 			selectedIndex = 6;
 			break;
-		case -3:
+		case KEY_LEFT:
 		case KEY_4:
 			selectedIndex = 0;
 			break;
@@ -1446,8 +1446,8 @@ public final class GameCanvas extends Canvas
 		}
 		switch (keyCode)
 		{
-		case -6:
-		case -5:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
 		case KEY_5:
 			// Cursor slots map as follows: 0 goes to state 1, 1 to state 20, 2 to state 6, 3 to
 			// state 5, and 4 opens the exit dialog.
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			break;
-		case -4:
+		case KEY_RIGHT:
 		case KEY_6:
 			cursor--;
 			if (cursor < 0)
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas
 			spinOffset -= 50;
 			rightArrowPending = true;
 			break;
-		case -3:
+		case KEY_LEFT:
 		case KEY_4:
 			cursor++;
 			if (cursor > 4)
@@ -1501,15 +1501,15 @@ public final class GameCanvas extends Canvas
 	{
 		switch (keyCode)
 		{
-		case -6:
-		case -5:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
 		case KEY_5:
 			setState((byte) 7);
 			break;
-		case -7:
+		case KEY_SOFT_RIGHT:
 			setState((byte) 13);
 			break;
-		case -1:
+		case KEY_UP:
 		case KEY_2:
 			cursor++;
 			// Moving past unlockedLevel clamps the cursor and shows the locked-stage notice
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas
 				exitDialogOpen = true;
 			}
 			break;
-		case -2:
+		case KEY_DOWN:
 		case KEY_8:
 			cursor--;
 			if (cursor < 0)
@@ -1535,17 +1535,17 @@ public final class GameCanvas extends Canvas
 	{
 		switch (keyCode)
 		{
-		case -6:
-		case -5:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
 		case KEY_5:
 			// savedLevel must be read before setState, which resets cursor.
 			savedLevel = cursor;
 			setState((byte) 1);
 			break;
-		case -7:
+		case KEY_SOFT_RIGHT:
 			setState((byte) 19);
 			break;
-		case -1:
+		case KEY_UP:
 		case KEY_2:
 			cursor++;
 			if (cursor > RaceGame.unlockedLevel)
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas
 				exitDialogOpen = true;
 			}
 			break;
-		case -2:
+		case KEY_DOWN:
 		case KEY_8:
 			cursor--;
 			if (cursor < 0)
@@ -1576,8 +1576,8 @@ public final class GameCanvas extends Canvas
 		{
 			switch (keyCode)
 			{
-			case -6:
-			case -5:
+			case KEY_SOFT_LEFT:
+			case KEY_FIRE:
 			case KEY_5:
 			{
 				if (RaceGame.unlockedFlags[selectedIndex])
@@ -1608,10 +1608,10 @@ public final class GameCanvas extends Canvas
 				}
 				break;
 			}
-			case -7:
+			case KEY_SOFT_RIGHT:
 				setState((byte) 20);
 				break;
-			case -4:
+			case KEY_RIGHT:
 			case KEY_6:
 				selectedIndex++;
 				if (selectedIndex > 3)
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas
 				}
 				rightArrowPending = true;
 				break;
-			case -3:
+			case KEY_LEFT:
 			case KEY_4:
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -1637,8 +1637,8 @@ public final class GameCanvas extends Canvas
 	{
 		switch (keyCode)
 		{
-		case -6:
-		case -5:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
 		case KEY_5:
 			setState((byte) 19);
 			// carType is stored before selectedIndex is reset for the next screen, and the bio
@@ -1648,10 +1648,10 @@ public final class GameCanvas extends Canvas
 			textCharIndex = 0;
 			pageIndex = 0;
 			break;
-		case -7:
+		case KEY_SOFT_RIGHT:
 			setState((byte) 2);
 			break;
-		case -4:
+		case KEY_RIGHT:
 		case KEY_6:
 			selectedIndex++;
 			if (selectedIndex > 5)
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas
 			textCharIndex = 0;
 			pageIndex = 0;
 			break;
-		case -3:
+		case KEY_LEFT:
 		case KEY_4:
 			selectedIndex--;
 			if (selectedIndex < 0)
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas
 			textCharIndex = 0;
 			pageIndex = 0;
 			break;
-		case -2:
+		case KEY_DOWN:
 		case KEY_8:
 		{
 			int nextPageStart = (pageIndex + 1) * 18;
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas
 			}
 			break;
 		}
-		case -1:
+		case KEY_UP:
 		case KEY_2:
 			if (pageIndex > 0)
 			{
@@ -1707,18 +1707,18 @@ public final class GameCanvas extends Canvas
 	{
 		switch (keyCode)
 		{
-		case -6:
-		case -5:
+		case KEY_SOFT_LEFT:
+		case KEY_FIRE:
 		case KEY_5:
 			progress.startIndex = selectedIndex;
 			setState((byte) 16);
 			break;
-		case -7:
+		case KEY_SOFT_RIGHT:
 			textCharIndex = 0;
 			pageIndex = 0;
 			setState((byte) 20);
 			break;
-		case -4:
+		case KEY_RIGHT:
 		case KEY_6:
 			// Skips cars whose unlockedFlags entry is false. At least one of entries 0..3 must be
 			// true, or this loop never ends.
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas
 			while (!RaceGame.unlockedFlags[selectedIndex]);
 			rightArrowPending = true;
 			break;
-		case -3:
+		case KEY_LEFT:
 		case KEY_4:
 			do
 			{

@@ -666,40 +666,40 @@ public final class RaceGame {
         // are device keys; 48 to 57 are the digit keys 0 to 9.
         if (countdown <= 0 && player.state != 1) {
             switch (key) {
-                case -7:
+                case GameCanvas.KEY_SOFT_RIGHT:
                     GameCanvas.setState((byte) 9);
                     break;
-                case -6:
+                case GameCanvas.KEY_SOFT_LEFT:
                     GameCanvas.setState((byte) 3);
                     break;
-                case -5:
-                case 53:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.KEY_5:
                     // Nitro needs more than 10 gauge and none already running; it lasts 30 ticks.
                     if (player.gauge > 10 && nitroTimer == 0) {
                         nitroTimer = 30;
                     }
                     break;
-                case -4:
-                case 54:
+                case GameCanvas.KEY_RIGHT:
+                case GameCanvas.KEY_6:
                     player.mode = 2;
                     steerRight = true;
                     break;
-                case -3:
-                case 52:
+                case GameCanvas.KEY_LEFT:
+                case GameCanvas.KEY_4:
                     player.mode = 1;
                     steerLeft = true;
                     break;
-                case -2:
-                case 56:
+                case GameCanvas.KEY_DOWN:
+                case GameCanvas.KEY_8:
                     braking = true;
                     break;
-                case -1:
-                case 50:
+                case GameCanvas.KEY_UP:
+                case GameCanvas.KEY_2:
                     if (player.gauge > 10 && nitroTimer == 0) {
                         nitroTimer = 30;
                     }
                     break;
-                case 48:
+                case GameCanvas.KEY_0:
                     // Only cars 1 and 3 allow the scanner.
                     if (player.animSet != 1 && player.animSet != 3) {
                         break;
@@ -715,7 +715,7 @@ public final class RaceGame {
                         }
                     }
                     break;
-                case 49:
+                case GameCanvas.KEY_1:
                     if (player.animSet != 2 && player.animSet != 3) {
                         break;
                     }
