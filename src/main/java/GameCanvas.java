@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas
 
 	static byte menuDepth = 0;
 
-	RaceGame progress;
+	RaceGame race;
 
 	static int savedLevel = 0;
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas
 		setFullScreenMode(true);
 		// Gives static code access to the single canvas.
 		instance = this;
-		progress = new RaceGame();
+		race = new RaceGame();
 	}
 
 	/**
@@ -603,8 +603,8 @@ public final class GameCanvas extends Canvas
 			break;
 		case 7:
 			// Game logic advances inside paint, so game speed follows the repaint rate.
-			progress.updateGame();
-			progress.paint(g);
+			race.updateGame();
+			race.paint(g);
 			break;
 		case 9:
 			g.setColor(0);
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas
 			drawSlots(g);
 			break;
 		case 24:
-			progress.updateResults();
+			race.updateResults();
 			break;
 		}
 		// Screens only queue drawing. Effects go straight onto g, and the sorted queue is then
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private void drawLoading(Graphics g)
 	{
-		progress.setState(cursor);
+		race.setState(cursor);
 		drawBackground();
 		SpriteRenderer.queueImage(40, 85, 179, 36, (byte) 0, 1);
 		SpriteRenderer.queueImageRegion(38, 41, 290 + offsetY, 0, 0, 158, 17, 36, (byte) 0, 1);
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas
 				handleCarKey(keyCode);
 				break;
 			case 7:
-				progress.handleKey(keyCode);
+				race.handleKey(keyCode);
 				break;
 			case 6:
 			case 9:
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas
 			{
 				if (RaceGame.unlockedFlags[selectedIndex])
 				{
-					progress.startIndex = selectedIndex;
+					race.car = selectedIndex;
 					setState((byte) 16);
 					return;
 				}
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas
 				// does not change; the next confirm goes on with the now-owned car.
 				RaceGame.unlockedFlags[selectedIndex] = true;
 				RaceGame.coins = RaceGame.coins - RaceGame.costs[selectedIndex * 3 + 2] * 10000;
-				progress.startIndex = selectedIndex;
+				race.car = selectedIndex;
 				try
 				{
 					RaceGame.saveGame();
@@ -1641,9 +1641,9 @@ public final class GameCanvas extends Canvas
 		case KEY_FIRE:
 		case KEY_5:
 			setState((byte) 19);
-			// carType is stored before selectedIndex is reset for the next screen, and the bio
+			// character is stored before selectedIndex is reset for the next screen, and the bio
 			// starts again at its first page, since selectedIndex no longer names this character.
-			progress.carType = selectedIndex;
+			race.character = selectedIndex;
 			selectedIndex = 0;
 			textCharIndex = 0;
 			pageIndex = 0;
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas
 		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 		case KEY_5:
-			progress.startIndex = selectedIndex;
+			race.car = selectedIndex;
 			setState((byte) 16);
 			break;
 		case KEY_SOFT_RIGHT:
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas
 	public void keyReleased(int keyCode)
 	{
 		// Any key release clears game input, in every state.
-		progress.resetInput();
+		race.resetInput();
 	}
 
 	private void drawSprites(Graphics g)

@@ -10,14 +10,14 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class RaceGame {
-    GameCanvas gameState;
+    GameCanvas gameCanvas;
     public static Random random;
     static {
         random = new Random();
     }
     public static byte soundFlag = 0;
     public static final byte zeroByte = 0;
-    TrackRenderer canvas;
+    TrackRenderer track;
     TrackMarker[] obstacles;
     TrackLandmarks[] ramps;
     Spark[] enemies;
@@ -33,17 +33,17 @@ public final class RaceGame {
      * to 4 are rivals.
      */
     static int[] ranks = {0, 0, 0, 0, 0, 0};
-    public static int jammed = 0;
+    public static int flying = 0;
     public static byte pauseFlag = 0;
     static boolean[] unlockedFlags = {true, false, false, false};
     /**
-     * achievements[car][k] marks entry k of upgradeValues as owned; saveGame stores all 64 flags.
+     * ownedUpgrades[car][k] marks entry k of upgradeValues as owned; saveGame stores all 64 flags.
      */
-    public static boolean[][] achievements = new boolean[4][16];
+    public static boolean[][] ownedUpgrades = new boolean[4][16];
     public static int coins = 0;
     public static byte unlockedLevel = 1;
-    public byte startIndex = 0;
-    public byte carType = 0;
+    public byte car = 0;
+    public byte character = 0;
     /**
      * Two strings per car: a name, then a hint.
      */
@@ -72,7 +72,7 @@ public final class RaceGame {
     public static byte activeLayer = 1;
     public static Vector effects = new Vector();
     static String[] statusTexts = {"高速", "被捕", "撞毁对手", "撞毁警车", "被撞毁", "生命减10", "氮气减10"};
-    int[] penalties = new int[5];
+    int[] statusTimers = new int[5];
     public static boolean steerLeft = false;
     public static boolean steerRight = false;
     public static int nitroTimer = 0;
@@ -98,7 +98,7 @@ public final class RaceGame {
 
     public RaceGame() {
         // Loads saved progress into the static fields; on failure they keep their defaults.
-        gameState = GameCanvas.instance;
+        gameCanvas = GameCanvas.instance;
         loadGame();
     }
 
@@ -106,19 +106,19 @@ public final class RaceGame {
         if (braking) {
             player.speed = (byte) (player.speed / 2);
         }
-        if (jammed > 0) {
+        if (flying > 0) {
             player.shadowOffset = 35;
         } else {
             player.shadowOffset = 0;
         }
-        // Nitro drains one gauge unit per tick, clamped at 0, and fixes speed at phase + 2 + phase
-        // / 3. With phase 6 that is 10.
+        // Nitro drains one gauge unit per tick, clamped at 0, and fixes speed at topSpeed + 2 + topSpeed
+        // / 3. With topSpeed 6 that is 10.
         if (nitroTimer > 0) {
             nitroTimer--;
             if (--player.gauge < 0) {
                 player.gauge = 0;
             }
-            player.speed = (byte) (player.phase + 2 + player.phase / 3);
+            player.speed = (byte) (player.topSpeed + 2 + player.topSpeed / 3);
         }
         // This runs after braking and nitro, so a player with state ticks left stays at speed 0
         // whatever else applies.
@@ -132,30 +132,30 @@ public final class RaceGame {
         // Race logic runs only once the countdown reaches 0. Before that, heading and steering
         // offset are pinned to the player's so the car cannot turn on the grid.
         if (countdown == 0) {
-            for (int i = 0; i < penalties.length; i++) {
-                if (penalties[i] > 0) {
-                    penalties[i]--;
+            for (int i = 0; i < statusTimers.length; i++) {
+                if (statusTimers[i] > 0) {
+                    statusTimers[i]--;
                 }
             }
             player.lastIndex += 5;
-            canvas.updateHeading(player.bonus);
+            track.updateHeading(player.heading);
             player.lateral = -TrackRenderer.steerOffset;
-            player.bonus = TrackRenderer.targetHeading;
+            player.heading = TrackRenderer.targetHeading;
             checkRamps();
-            if (jammed <= 0) {
+            if (flying <= 0) {
                 checkRivals();
             }
             updateRivalAi();
             updateEnemies();
             // Entry 0 is set only when all five counters are idle; the counters count down one per
             // tick above.
-            if (player.speed > player.phase && penalties[0] + penalties[1] + penalties[2] + penalties[3] + penalties[4] == 0) {
-                penalties[0] = 10;
+            if (player.speed > player.topSpeed && statusTimers[0] + statusTimers[1] + statusTimers[2] + statusTimers[3] + statusTimers[4] == 0) {
+                statusTimers[0] = 10;
             }
             rankRacers();
             return;
         }
-        player.bonus = TrackRenderer.heading;
+        player.heading = TrackRenderer.heading;
         TrackRenderer.targetHeading = TrackRenderer.heading;
         TrackRenderer.steerOffset = -player.lateral;
     }
@@ -178,8 +178,8 @@ public final class RaceGame {
                     // Effect depth derived from the player's track position, for example 4902 at
                     // point 100.
                     depth = 5002 - player.trackPos;
-                    player.bonus = TrackRenderer.heading;
-                    rivals[i].bonus = TrackRenderer.heading;
+                    player.heading = TrackRenderer.heading;
+                    rivals[i].heading = TrackRenderer.heading;
                     if (rivals[i].lateral - player.lateral > 0) {
                         dx = -10;
                         side = 1;
@@ -188,9 +188,9 @@ public final class RaceGame {
                         TrackRenderer.steerOffset = -player.lateral;
                         player.flashTicks = -8;
                         rivals[i].flashTicks = 8;
-                        rivals[i].horizon -= 5;
-                        player.horizon -= 5;
-                        if (rivals[i].horizon <= 0) {
+                        rivals[i].health -= 5;
+                        player.health -= 5;
+                        if (rivals[i].health <= 0) {
                             if (++GameCanvas.comboCount > 3) {
                                 GameCanvas.comboCount = 3;
                             }
@@ -201,27 +201,27 @@ public final class RaceGame {
                                 player.gauge = 98;
                             }
                             rivals[i].setState(1, 10);
-                            rivals[i].horizon = 0;
-                            if (penalties[0] + penalties[1] + penalties[2] + penalties[3] + penalties[4] == 0) {
+                            rivals[i].health = 0;
+                            if (statusTimers[0] + statusTimers[1] + statusTimers[2] + statusTimers[3] + statusTimers[4] == 0) {
                                 if (i == 5) {
-                                    penalties[3] = 10;
+                                    statusTimers[3] = 10;
                                 } else {
-                                    penalties[2] = 10;
+                                    statusTimers[2] = 10;
                                 }
                             }
                         }
-                        // The player is put in state 1 for 30 ticks and refilled to 98 horizon and
+                        // The player is put in state 1 for 30 ticks and refilled to 98 health and
                         // 98 gauge.
-                        if (player.horizon <= 0) {
+                        if (player.health <= 0) {
                             player.setState(1, 30);
-                            player.horizon = 98;
+                            player.health = 98;
                             player.gauge = 98;
-                            penalties[4] = 10;
+                            statusTimers[4] = 10;
                         }
                     } else {
-                        rivals[i].horizon -= 5;
-                        player.horizon -= 5;
-                        if (rivals[i].horizon < 0) {
+                        rivals[i].health -= 5;
+                        player.health -= 5;
+                        if (rivals[i].health < 0) {
                             if (++GameCanvas.comboCount > 3) {
                                 GameCanvas.comboCount = 3;
                             }
@@ -231,21 +231,21 @@ public final class RaceGame {
                                 player.gauge = 98;
                             }
                             rivals[i].setState(1, 10);
-                            rivals[i].horizon = 0;
-                            if (penalties[0] + penalties[1] + penalties[2] + penalties[3] + penalties[4] == 0) {
+                            rivals[i].health = 0;
+                            if (statusTimers[0] + statusTimers[1] + statusTimers[2] + statusTimers[3] + statusTimers[4] == 0) {
                                 if (i == 5) {
-                                    penalties[3] = 10;
+                                    statusTimers[3] = 10;
                                 } else {
-                                    penalties[2] = 10;
+                                    statusTimers[2] = 10;
                                 }
                             }
                         }
-                        if (player.horizon <= 0) {
+                        if (player.health <= 0) {
                             player.setState(1, 30);
-                            player.horizon = 98;
+                            player.health = 98;
                             player.gauge = 98;
                             GameCanvas.comboCount = 0;
-                            penalties[4] = 10;
+                            statusTimers[4] = 10;
                         }
                         dx = -60;
                         side = 0;
@@ -364,17 +364,17 @@ public final class RaceGame {
                 missiles[i].sizeFactor = 70 - randomInt(140);
             }
 
-            // A hit needs jammed off, the sprite within 2 points and 19 lateral units, and the
+            // A hit needs flying off, the sprite within 2 points and 19 lateral units, and the
             // sprite at height 10.
-            if (jammed <= 0 && player.trackPos - missiles[i].worldIndex > -3 && player.trackPos - missiles[i].worldIndex < 3 && player.lateral - missiles[i].sizeFactor > -20 && player.lateral - missiles[i].sizeFactor < 20 && missiles[i].height == 10) {
-                // A missile costs 10 horizon and is then moved ahead. A mine below costs 10 gauge
+            if (flying <= 0 && player.trackPos - missiles[i].worldIndex > -3 && player.trackPos - missiles[i].worldIndex < 3 && player.lateral - missiles[i].sizeFactor > -20 && player.lateral - missiles[i].sizeFactor < 20 && missiles[i].height == 10) {
+                // A missile costs 10 health and is then moved ahead. A mine below costs 10 gauge
                 // and is not moved, so it hits again each tick the player stays in range.
-                player.horizon -= 10;
-                if (player.horizon <= 0) {
+                player.health -= 10;
+                if (player.health <= 0) {
                     player.setState(1, 20);
-                    player.horizon = 98;
+                    player.health = 98;
                     player.gauge = 98;
-                    penalties[4] = 10;
+                    statusTimers[4] = 10;
                 }
 
                 missiles[i].worldIndex = TrackRenderer.wrapIndex(player.trackPos + 40 + randomInt(40));
@@ -389,7 +389,7 @@ public final class RaceGame {
                 mines[i].sizeFactor = 70 - randomInt(140);
             }
 
-            if (jammed <= 0 && player.trackPos - mines[i].worldIndex > -3 && player.trackPos - mines[i].worldIndex < 3 && player.lateral - mines[i].sizeFactor > -20 && player.lateral - mines[i].sizeFactor < 20 && mines[i].height == 10) {
+            if (flying <= 0 && player.trackPos - mines[i].worldIndex > -3 && player.trackPos - mines[i].worldIndex < 3 && player.lateral - mines[i].sizeFactor > -20 && player.lateral - mines[i].sizeFactor < 20 && mines[i].height == 10) {
                 player.gauge -= 10;
                 addEffect(160, 55, 6, 16777215, 4, 6003);
             }
@@ -423,8 +423,8 @@ public final class RaceGame {
                         // Gap in track points counting laps; positive means the rival is ahead.
                         // For example, with a rival on lap 2 at 10 and the player on lap 1 at 480
                         // of 500 points, the gap is 10 + 500 - 480 = 30.
-                        int gap = rivals[i].trackPos + (rivals[i].hits - player.hits) * TrackRenderer.points.length - player.trackPos;
-                        if (rivals[i].speed < rivals[i].phase) {
+                        int gap = rivals[i].trackPos + (rivals[i].laps - player.laps) * TrackRenderer.points.length - player.trackPos;
+                        if (rivals[i].speed < rivals[i].topSpeed) {
                             rivals[i].speed++;
                         } else {
                             rivals[i].speed--;
@@ -452,9 +452,9 @@ public final class RaceGame {
                 }
             } else {
                 // State 1 with no ticks left: the rival skips moving this frame and returns to
-                // state 0 with full horizon.
+                // state 0 with full health.
                 rivals[i].state = 0;
-                rivals[i].horizon = 98;
+                rivals[i].health = 98;
             }
         }
     }
@@ -564,20 +564,20 @@ public final class RaceGame {
 
     /**
      * Loading steps run in order 1 to 6. The map must exist before buildLevel reads its points,
-     * the player before createRivals reads its variant and phase, and all racers before
+     * the player before createRivals reads its variant and topSpeed, and all racers before
      * rankRacers.
      */
     public void setState(int step) {
         switch (step) {
             case 1:
-                jammed = 0;
+                flying = 0;
                 countdown = 11;
                 endTimer = 0;
                 GameCanvas.comboCount = 0;
                 break;
             case 2:
-                canvas = new TrackRenderer(240, 320);
-                canvas.selectMap(GameCanvas.savedLevel % 5);
+                track = new TrackRenderer(240, 320);
+                track.selectMap(GameCanvas.savedLevel % 5);
                 TrackRenderer.playerIndex = TrackRenderer.points.length - 20;
                 break;
             case 3:
@@ -600,14 +600,14 @@ public final class RaceGame {
 
     public void createPlayer() {
         // In practice (mainChoice 0) this argument is picked at random from 1 to 5.
-        player = new Racer(TrackRenderer.points.length - 15, 0, GameCanvas.mainChoice == 0 ? 1 + randomInt(4) : startIndex, 100, carType);
+        player = new Racer(TrackRenderer.points.length - 15, 0, GameCanvas.mainChoice == 0 ? 1 + randomInt(4) : car, 100, character);
         TrackRenderer.steerOffset = 0;
         TrackRenderer.playerIndex = TrackRenderer.points.length - 20;
         player.lastIndex = 0;
-        player.hits = 0;
-        player.horizon = 98;
+        player.laps = 0;
+        player.health = 98;
         player.gauge = 98;
-        player.phase = 6;
+        player.topSpeed = 6;
         player.rank = 6;
     }
 
@@ -618,13 +618,13 @@ public final class RaceGame {
             rivals[i] = new Racer(20 + i * 100, 70, i % 4, 0, i + 1 == player.variant ? 0 : i + 1);
             // Rivals start with one lap counted and the player with none. The player also starts
             // near the track end, so rankRacers places him behind every rival at the start.
-            rivals[i].hits = 1;
+            rivals[i].laps = 1;
             rivals[i].state = 0;
-            rivals[i].horizon = 98;
+            rivals[i].health = 98;
             rivals[i].gauge = 98;
             // Integer division truncates toward zero, so (i - 3) / 2 is -1, -1, 0, 0, 0. With
-            // player.phase 6 the rival phases are 2, 2, 3, 3, 3.
-            rivals[i].phase = (byte) ((i - 3) / 2 + player.phase - 3);
+            // player.topSpeed 6 the rival top speeds are 2, 2, 3, 3, 3.
+            rivals[i].topSpeed = (byte) ((i - 3) / 2 + player.topSpeed - 3);
             rivals[i].rank = 5;
         }
     }
@@ -657,7 +657,7 @@ public final class RaceGame {
             steerLeft = false;
             steerRight = false;
             player.mode = 0;
-            player.bonus = TrackRenderer.heading;
+            player.heading = TrackRenderer.heading;
         }
     }
 
@@ -710,7 +710,7 @@ public final class RaceGame {
                         // The target is the racer one place ahead of the player, if within 40
                         // points counting laps; otherwise targetIndex keeps its old value. i > 0
                         // excludes the case where the player leads.
-                        if (ranks[i] == 5 && i > 0 && rivals[ranks[i - 1]].trackPos + (rivals[ranks[i - 1]].hits - player.hits) * TrackRenderer.points.length - player.trackPos < 40) {
+                        if (ranks[i] == 5 && i > 0 && rivals[ranks[i - 1]].trackPos + (rivals[ranks[i - 1]].laps - player.laps) * TrackRenderer.points.length - player.trackPos < 40) {
                             targetIndex = ranks[i - 1];
                         }
                     }
@@ -721,7 +721,7 @@ public final class RaceGame {
                     }
                     // Toggles between 0 and 1. While non-zero, contact with rivals, missiles and
                     // mines is skipped and the shadow offset is 35.
-                    jammed = jammed == 0 ? 1 : 0;
+                    flying = flying == 0 ? 1 : 0;
                     break;
                 default:
                     break;
@@ -800,7 +800,7 @@ public final class RaceGame {
 
     public void paint(Graphics graphics) {
         drawBackground(graphics);
-        canvas.drawTrack(graphics);
+        track.drawTrack(graphics);
         drawWorld(graphics);
         drawHud(graphics);
     }
@@ -937,7 +937,7 @@ public final class RaceGame {
 
     public void drawHud(Graphics graphics) {
         // More laps than the map's speedTable entry ends the race.
-        if (player.hits > GameCanvas.speedTable[GameCanvas.savedLevel]) {
+        if (player.laps > GameCanvas.speedTable[GameCanvas.savedLevel]) {
             GameCanvas.setState((byte) 24);
             return;
         }
@@ -956,7 +956,7 @@ public final class RaceGame {
 
         if (player.waitTicks > 80) {
             SpriteRenderer.queueImage(88, TrackRenderer.screenWidth >>> 1, 60 - Math.abs(90 - player.waitTicks) * 6, 17, (byte) 0, 6001);
-            GameCanvas.drawNumberStack(87, player.hits, (TrackRenderer.screenWidth >>> 1) - 8, 60 - Math.abs(90 - player.waitTicks) * 6 + 26, GameCanvas.spriteRectsY, 0, 0, 6002);
+            GameCanvas.drawNumberStack(87, player.laps, (TrackRenderer.screenWidth >>> 1) - 8, 60 - Math.abs(90 - player.waitTicks) * 6 + 26, GameCanvas.spriteRectsY, 0, 0, 6002);
         }
 
         SpriteRenderer.queueImageRegion(99, 0, 0, 0, 0, 26, 26, 20, (byte) 0, depth);
@@ -969,13 +969,13 @@ public final class RaceGame {
         }
 
         SpriteRenderer.queueImageRegion(78, 240, 26, 89, 4, 34, 14, 24, (byte) 0, depth);
-        SpriteRenderer.queueImageRegion(78, 225, 22, (player.hits <= 0 ? 0 : player.hits - 1) * 16, 0, 16, 18, 24, (byte) 0, depth + 1);
+        SpriteRenderer.queueImageRegion(78, 225, 22, (player.laps <= 0 ? 0 : player.laps - 1) * 16, 0, 16, 18, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageRegion(78, 229, 34, 48, 5, 8, 13, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageRegion(78, 239, 38, 45 + GameCanvas.speedTable[GameCanvas.savedLevel] * 11, 4, 11, 14, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageFrame(37, 0, 320, iconRects[7], 36, (byte) 0, depth);
 
-        // 98 horizon shows 7 segments; 50 shows 3.
-        for (int i = 0; i < player.horizon * 7 / 98; i++) {
+        // 98 health shows 7 segments; 50 shows 3.
+        for (int i = 0; i < player.health * 7 / 98; i++) {
             SpriteRenderer.queueImageFrame(37, stageLengths[i], 320 + iconOffsets[i], iconRects[i], 36, (byte) 0, depth);
         }
 
@@ -1172,9 +1172,9 @@ public final class RaceGame {
             out.writeBoolean(unlockedFlags[i]);
         }
 
-        for (int i = 0; i < achievements.length; i++) {
-            for (int j = 0; j < achievements[i].length; j++) {
-                out.writeBoolean(achievements[i][j]);
+        for (int i = 0; i < ownedUpgrades.length; i++) {
+            for (int j = 0; j < ownedUpgrades[i].length; j++) {
+                out.writeBoolean(ownedUpgrades[i][j]);
             }
         }
 
@@ -1203,9 +1203,9 @@ public final class RaceGame {
                 unlockedFlags[i] = in.readBoolean();
             }
 
-            for (int i = 0; i < achievements.length; i++) {
-                for (int j = 0; j < achievements[i].length; j++) {
-                    achievements[i][j] = in.readBoolean();
+            for (int i = 0; i < ownedUpgrades.length; i++) {
+                for (int j = 0; j < ownedUpgrades[i].length; j++) {
+                    ownedUpgrades[i][j] = in.readBoolean();
                 }
             }
 
@@ -1244,20 +1244,20 @@ public final class RaceGame {
     }
 
     /**
-     * car must be 0 to 3, since costs holds 3 bytes per car and achievements has 4 rows. Base is
+     * car must be 0 to 3, since costs holds 3 bytes per car and ownedUpgrades has 4 rows. Base is
      * 10 times costs[car*3], plus upgradeValues for owned entries 4 to 8, 12 and 13. Car 0 fully
      * upgraded gives 100 + 125 + 25 = 250.
      */
     public short getSpeedBonus(byte car) {
         short bonus = 0;
         bonus += (short) (costs[car * 3] * 10);
-        bonus += achievements[car][4] ? upgradeValues[4] : 0;
-        bonus += achievements[car][5] ? upgradeValues[5] : 0;
-        bonus += achievements[car][6] ? upgradeValues[6] : 0;
-        bonus += achievements[car][7] ? upgradeValues[7] : 0;
-        bonus += achievements[car][8] ? upgradeValues[8] : 0;
-        bonus += achievements[car][12] ? upgradeValues[12] : 0;
-        bonus += achievements[car][13] ? upgradeValues[13] : 0;
+        bonus += ownedUpgrades[car][4] ? upgradeValues[4] : 0;
+        bonus += ownedUpgrades[car][5] ? upgradeValues[5] : 0;
+        bonus += ownedUpgrades[car][6] ? upgradeValues[6] : 0;
+        bonus += ownedUpgrades[car][7] ? upgradeValues[7] : 0;
+        bonus += ownedUpgrades[car][8] ? upgradeValues[8] : 0;
+        bonus += ownedUpgrades[car][12] ? upgradeValues[12] : 0;
+        bonus += ownedUpgrades[car][13] ? upgradeValues[13] : 0;
         return bonus;
     }
 
@@ -1268,9 +1268,9 @@ public final class RaceGame {
     public byte getHandlingBonus(byte car) {
         byte bonus = 0;
         bonus += costs[car * 3 + 1];
-        bonus += achievements[car][9] ? upgradeValues[9] : 0;
-        bonus += achievements[car][10] ? upgradeValues[10] : 0;
-        bonus += achievements[car][11] ? upgradeValues[11] : 0;
+        bonus += ownedUpgrades[car][9] ? upgradeValues[9] : 0;
+        bonus += ownedUpgrades[car][10] ? upgradeValues[10] : 0;
+        bonus += ownedUpgrades[car][11] ? upgradeValues[11] : 0;
         return bonus;
     }
 
@@ -1281,7 +1281,7 @@ public final class RaceGame {
      */
     public void rankRacers() {
         int length = TrackRenderer.points.length;
-        int[] progress = new int[]{rivals[0].trackPos + rivals[0].hits * length, rivals[1].trackPos + rivals[1].hits * length, rivals[2].trackPos + rivals[2].hits * length, rivals[3].trackPos + rivals[3].hits * length, rivals[4].trackPos + rivals[4].hits * length, player.trackPos + player.hits * length};
+        int[] progress = new int[]{rivals[0].trackPos + rivals[0].laps * length, rivals[1].trackPos + rivals[1].laps * length, rivals[2].trackPos + rivals[2].laps * length, rivals[3].trackPos + rivals[3].laps * length, rivals[4].trackPos + rivals[4].laps * length, player.trackPos + player.laps * length};
         ranks = new int[]{0, 1, 2, 3, 4, 5};
 
         // bubble sort by progress, highest first

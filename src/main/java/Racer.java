@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Racer {
 
-	byte horizon = 98;
+	byte health = 98;
 
 	boolean visible;
 
@@ -13,9 +13,9 @@ public class Racer {
 	byte flashTicks = 0;
 	byte state = 0;
 	byte stateTicks = 0;
-	byte gauge = horizon;
+	byte gauge = health;
 
-	byte speed, variant, animSet, phase;
+	byte speed, variant, animSet, topSpeed;
 	byte spare1, spare2;
 	boolean leftSide = false;
 	int kind, drawLayer = 0, frameRow = 0, lookRow = 0, tiltLevel = 0,
@@ -24,7 +24,7 @@ public class Racer {
 	int screenX, screenY,
 			scale // Size on screen
 			, shadowOffset = 0, cooldown = 0, lateral, lastIndex = 0,
-			hits = 0, stance = 1, waitTicks = 0, spareValue, bonus, rank;
+			laps = 0, stance = 1, waitTicks = 0, spareValue, heading, rank;
 
 	/**
 	 * Because the zero check comes before the decrement, the state lasts parm + 1 calls. For
@@ -153,7 +153,7 @@ public class Racer {
 	static int viewX, viewZ, relHeight, frameW, frameH;
 
 	/**
-	 * Runs timers even when the racer is not visible. flashTicks halves every call, and hits rises
+	 * Runs timers even when the racer is not visible. flashTicks halves every call, and laps rises
 	 * once per 100-call wait while trackPos is below 10.
 	 */
 	public void draw(Graphics g) {
@@ -162,7 +162,7 @@ public class Racer {
 		if (waitTicks > 0) {
 			waitTicks--;
 		} else if (trackPos < 10) {
-			hits++;
+			laps++;
 			waitTicks = 100;
 		}
 		// This keeps animSet within the four bodyFrames sets and image ids 15 to 18.
@@ -194,7 +194,7 @@ public class Racer {
 			if (scale >= 100) {
 
 				// Mode 0 eases speedStep back toward 0 by one per frame. Modes 1 and 2 push it
-				// toward -3 and 3 and refill gauge every fifth frame, capped at horizon.
+				// toward -3 and 3 and refill gauge every fifth frame, capped at health.
 				switch (mode) {
 				case 0:
 					// Auto-decay toward center speed.
@@ -207,16 +207,16 @@ public class Racer {
 						speedStep = -3;
 
 					if (GameCanvas.frameTick % 5 == 0
-							&& ++gauge > horizon)
-						gauge = horizon;
+							&& ++gauge > health)
+						gauge = health;
 					break;
 				case 2:
 					if (++speedStep > 3)
 						speedStep = 3;
 
 					if (GameCanvas.frameTick % 5 == 0
-							&& ++gauge > horizon)
-						gauge = horizon;
+							&& ++gauge > health)
+						gauge = health;
 					break;
 				}
 

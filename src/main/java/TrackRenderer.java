@@ -135,23 +135,23 @@ public static boolean crossed;   // Whether the current point raised the clip li
 
     // Update camera heading based on steering input and steering offset
     void updateHeading(int newHeading) {
-        // Move speed one step toward phase
-        if (GameCanvas.instance.progress.player.speed < GameCanvas.instance.progress.player.phase) {
-            // Speed rises toward phase only on ticks where stateTicks is 0, but falls toward it on
+        // Move speed one step toward topSpeed
+        if (GameCanvas.instance.race.player.speed < GameCanvas.instance.race.player.topSpeed) {
+            // Speed rises toward topSpeed only on ticks where stateTicks is 0, but falls toward it on
             // every call.
-            if (GameCanvas.instance.progress.player.stateTicks == 0) {
-                GameCanvas.instance.progress.player.speed++;
+            if (GameCanvas.instance.race.player.stateTicks == 0) {
+                GameCanvas.instance.race.player.speed++;
             }
-        } else if (GameCanvas.instance.progress.player.speed > GameCanvas.instance.progress.player.phase) {
-            GameCanvas.instance.progress.player.speed--;
+        } else if (GameCanvas.instance.race.player.speed > GameCanvas.instance.race.player.topSpeed) {
+            GameCanvas.instance.race.player.speed--;
         }
 
         // Apply steering input
-        if (RaceGame.steerLeft && GameCanvas.instance.progress.player.state==0) {
+        if (RaceGame.steerLeft && GameCanvas.instance.race.player.state==0) {
             // Adding 360 before subtracting keeps the heading non-negative, so % stays in 0..359.
             newHeading = (newHeading + 360 - 5) % 360;
         }
-        if (RaceGame.steerRight && GameCanvas.instance.progress.player.state==0) {
+        if (RaceGame.steerRight && GameCanvas.instance.race.player.state==0) {
             newHeading += 5;
             newHeading %= 360;
         }
@@ -172,7 +172,7 @@ public static boolean crossed;   // Whether the current point raised the clip li
             if (steerOffset > 120) {
                 steerOffset = 120;
                 newHeading = heading;
-                GameCanvas.instance.progress.player.speed/=2;
+                GameCanvas.instance.race.player.speed/=2;
             }
         } else {
             // Same 60-degree limit for the other direction, with the steering offset moved the
@@ -185,7 +185,7 @@ public static boolean crossed;   // Whether the current point raised the clip li
             if (steerOffset < -120) {
                 steerOffset = -120;
                 newHeading = heading;
-                GameCanvas.instance.progress.player.speed/=2;
+                GameCanvas.instance.race.player.speed/=2;
             }
         }
 
@@ -204,7 +204,7 @@ public static boolean crossed;   // Whether the current point raised the clip li
             while (((points[playerIndex][1] - points[searchIndex][1]) * (points[playerIndex][1] - points[searchIndex][1])
             + (points[playerIndex][0] - points[searchIndex][0]) * (points[playerIndex][0] - points[searchIndex][0])
             + (points[playerIndex][2] - points[searchIndex][2]) * (points[playerIndex][2] - points[searchIndex][2])
-            ) < (GameCanvas.instance.progress.player.speed * GameCanvas.instance.progress.player.speed)) {
+            ) < (GameCanvas.instance.race.player.speed * GameCanvas.instance.race.player.speed)) {
                 ++searchIndex;
                 searchIndex = wrapIndex(searchIndex);
             }
@@ -301,7 +301,7 @@ public static boolean crossed;   // Whether the current point raised the clip li
             // the bands steady.
             int shoulder = RaceGame.randomInt(10);
 
-            if (GameCanvas.instance.progress.player.speed == 0) {
+            if (GameCanvas.instance.race.player.speed == 0) {
                 shoulder = 0;
             }
             // Pick the color band from the height of the clip line
@@ -337,7 +337,7 @@ public static boolean crossed;   // Whether the current point raised the clip li
                 segLength = seg + 14;
                 seg = 0;
             }
-            int jitter = ( GameCanvas.instance.progress.randomInt(14-segLength) );
+            int jitter = ( GameCanvas.instance.race.randomInt(14-segLength) );
                 // A full-width ground strip, queued one layer below the road bar at relIndex. Road
                 // bar colors alternate every two points.
                 SpriteRenderer.queueRectShape((byte) 1, 0, screenY + seg,  screenWidth, segLength, true, 20,

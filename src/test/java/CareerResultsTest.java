@@ -15,9 +15,9 @@ public class CareerResultsTest extends GameHarness {
 		waitForCountdown();
 		run(() -> {
 			for (int i = 0; i < rivalsAhead; i++) {
-				race.rivals[i].hits = 9;
+				race.rivals[i].laps = 9;
 			}
-			race.player.hits = GameCanvas.speedTable[GameCanvas.savedLevel] + 1;
+			race.player.laps = GameCanvas.speedTable[GameCanvas.savedLevel] + 1;
 		});
 		waitForState(24, 2000);
 		assertEquals(rivalsAhead + 1, race.player.rank);

@@ -52,7 +52,7 @@ public class CareerTest extends GameHarness {
 		press(-2);
 		press(-5);
 		assertEquals(19, GameCanvas.state);
-		assertEquals(3, GameCanvas.instance.progress.carType);
+		assertEquals(3, GameCanvas.instance.race.character);
 		press(-3);
 		assertEquals(3, GameCanvas.selectedIndex);
 		press(-4, -4);
@@ -77,7 +77,7 @@ public class CareerTest extends GameHarness {
 		assertEquals("back to character select on its first page", 20, GameCanvas.state);
 		assertEquals(0, page());
 		press(-4, -4, -5, -4);
-		assertEquals(3, GameCanvas.instance.progress.carType);
+		assertEquals(3, GameCanvas.instance.race.character);
 		assertEquals(1, GameCanvas.selectedIndex);
 	}
 
@@ -100,7 +100,7 @@ public class CareerTest extends GameHarness {
 		assertEquals(1, GameCanvas.savedLevel);
 		waitForState(7, 3000);
 		frames(2);
-		RaceGame race = GameCanvas.instance.progress;
+		RaceGame race = GameCanvas.instance.race;
 		assertEquals(1, TrackRenderer.mapIndex);
 		assertEquals("the car bought", 1, race.player.animSet);
 		assertEquals("the character chosen", 3, race.player.variant);

@@ -119,7 +119,7 @@ public abstract class GameHarness {
 		}
 		press(-5);
 		waitForState(7, 3000);
-		return GameCanvas.instance.progress;
+		return GameCanvas.instance.race;
 	}
 
 	static void waitForCountdown() throws Exception {

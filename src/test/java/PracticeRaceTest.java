@@ -13,10 +13,10 @@ public class PracticeRaceTest extends GameHarness {
 		assertEquals(1, GameCanvas.state);
 		waitForState(7, 3000);
 		frames(2);
-		int car = GameCanvas.instance.progress.player.animSet;
+		int car = GameCanvas.instance.race.player.animSet;
 		assertTrue("a random car", car >= 0 && car <= 3);
 		waitForState(24, 120000);
-		assertTrue("a lap was driven", GameCanvas.instance.progress.player.hits > GameCanvas.speedTable[GameCanvas.savedLevel]);
+		assertTrue("a lap was driven", GameCanvas.instance.race.player.laps > GameCanvas.speedTable[GameCanvas.savedLevel]);
 		waitForState(2, 10000);
 		assertEquals(0, RaceGame.coins);
 	}

@@ -16,10 +16,10 @@ public class ProgressTest extends GameHarness {
 		assertArrayEquals(new boolean[] { true, false, false, false }, RaceGame.unlockedFlags);
 		assertEquals(0, RaceGame.coins);
 		assertEquals(1, RaceGame.unlockedLevel);
-		assertFalse(RaceGame.achievements[3][15]);
+		assertFalse(RaceGame.ownedUpgrades[3][15]);
 		run(() -> {
 			RaceGame.unlockedFlags[2] = true;
-			RaceGame.achievements[3][15] = true;
+			RaceGame.ownedUpgrades[3][15] = true;
 			RaceGame.coins = 123456;
 			RaceGame.unlockedLevel = 5;
 			try {
@@ -29,13 +29,13 @@ public class ProgressTest extends GameHarness {
 				throw new RuntimeException(e);
 			}
 			RaceGame.unlockedFlags[2] = false;
-			RaceGame.achievements[3][15] = false;
+			RaceGame.ownedUpgrades[3][15] = false;
 			RaceGame.coins = 0;
 			RaceGame.unlockedLevel = 1;
 			new RaceGame();
 		});
 		assertArrayEquals(new boolean[] { true, false, true, false }, RaceGame.unlockedFlags);
-		assertTrue(RaceGame.achievements[3][15]);
+		assertTrue(RaceGame.ownedUpgrades[3][15]);
 		assertEquals(123456, RaceGame.coins);
 		assertEquals(5, RaceGame.unlockedLevel);
 		RecordStore store = RecordStore.openRecordStore("DLM", false);

@@ -65,7 +65,7 @@ public class RaceTest extends GameHarness {
 		run(() -> race.player.gauge = 11);
 		press(50);
 		assertTrue(RaceGame.nitroTimer > 25);
-		assertTrue("nitro speeds the car up", race.player.speed > race.player.phase);
+		assertTrue("nitro speeds the car up", race.player.speed > race.player.topSpeed);
 		assertTrue("nitro drains the gauge", race.player.gauge < 11);
 		waitFor("the nitro to end", () -> RaceGame.nitroTimer == 0, 5000);
 	}
@@ -77,14 +77,14 @@ public class RaceTest extends GameHarness {
 			run(() -> {
 				race.player.animSet = (byte) chosen;
 				race.scanner.hidden = true;
-				RaceGame.jammed = 0;
+				RaceGame.flying = 0;
 			});
 			press(48);
 			assertEquals("missile for car " + car, car == 1 || car == 3, !race.scanner.hidden);
 			press(49);
-			assertEquals("flight for car " + car, car == 2 || car == 3, RaceGame.jammed == 1);
+			assertEquals("flight for car " + car, car == 2 || car == 3, RaceGame.flying == 1);
 			press(49);
-			assertEquals(0, RaceGame.jammed);
+			assertEquals(0, RaceGame.flying);
 		}
 	}
 
@@ -97,14 +97,14 @@ public class RaceTest extends GameHarness {
 		};
 		run(() -> {
 			clearAhead();
-			RaceGame.jammed = 1;
+			RaceGame.flying = 1;
 		});
-		int health = race.player.horizon;
+		int health = race.player.health;
 		run(placeMissile);
-		assertEquals("a flying car is not hit", health, race.player.horizon);
-		run(() -> RaceGame.jammed = 0);
+		assertEquals("a flying car is not hit", health, race.player.health);
+		run(() -> RaceGame.flying = 0);
 		run(placeMissile);
-		assertEquals("a missile costs 10 health", health - 10, race.player.horizon);
+		assertEquals("a missile costs 10 health", health - 10, race.player.health);
 		assertTrue("and moves on ahead", TrackRenderer.wrapIndex(missile.worldIndex - race.player.trackPos) > 30);
 
 		run(() -> {
@@ -116,7 +116,7 @@ public class RaceTest extends GameHarness {
 		int lost = 98 - race.player.gauge;
 		assertTrue("a mine costs 10 gauge each tick in its range", lost >= 10 && lost % 10 == 0);
 
-		health = race.player.horizon;
+		health = race.player.health;
 		Racer rival = race.rivals[0];
 		run(() -> {
 			clearAhead();
@@ -124,7 +124,7 @@ public class RaceTest extends GameHarness {
 			rival.lateral = race.player.lateral + 10;
 			rival.state = 0;
 		});
-		assertEquals("side contact costs 5 health", health - 5, race.player.horizon);
+		assertEquals("side contact costs 5 health", health - 5, race.player.health);
 		assertTrue("and pushes the cars apart", rival.lateral - race.player.lateral > 60);
 		run(() -> {
 			rival.trackPos = race.player.trackPos;
@@ -175,16 +175,16 @@ public class RaceTest extends GameHarness {
 	public void step5_lapsCountAtTheStartLineAndOneTooManyEndsTheRace() throws Exception {
 		race = toCareerRace(0, 0);
 		waitForCountdown();
-		assertEquals(0, race.player.hits);
-		waitFor("the start line", () -> race.player.hits == 1, 5000);
+		assertEquals(0, race.player.laps);
+		waitFor("the start line", () -> race.player.laps == 1, 5000);
 		frames(20);
 		run(() -> TrackRenderer.playerIndex = TrackRenderer.points.length - 4);
 		frames(5);
-		assertEquals("no second lap within 100 frames", 1, race.player.hits);
+		assertEquals("no second lap within 100 frames", 1, race.player.laps);
 		assertEquals(7, GameCanvas.state);
 		run(() -> race.player.waitTicks = 0);
 		run(() -> TrackRenderer.playerIndex = TrackRenderer.points.length - 4);
 		waitForState(24, 2000);
-		assertEquals(2, race.player.hits);
+		assertEquals(2, race.player.laps);
 	}
 }
