@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas
 	static boolean subMenuActive = false;
 
 	/**
-	 * The order must match the cases in drawStartMenu.
+	 * The order must match the cases in drawRaceMenu.
 	 */
 	String[] menuItems = {
 			"返回游戏", "游戏帮助", "游戏关于", "回主菜单"
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas
 			}
 	};
 
-	static byte[][] spriteRectsY = {
+	static byte[][] lapDigitRects = {
 			{
 					0, 0, 17, 21
 			}, {
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas
 			}
 	};
 
-	static byte[][] spriteRectsB = {
+	static byte[][] prizeDigitRects = {
 			{
 					0, 0, 5, 8
 			}, {
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas
 	 * @param g
 	 *            图形上下文
 	 */
-	public void drawMainMenu(Graphics g)
+	public void drawSettings(Graphics g)
 	{
 		int centerY = 160;
 		int centerX = 120;
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas
 		{
 			SpriteRenderer.queueImageRegion(94, centerX + 18, centerY - 42, 0, 30, 35, 15, 36, (byte) 0, 3);
 		}
-		drawLives(0, 1);
+		drawSoftKeys(0, 1);
 	}
 
 	/**
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas
 			paused = false;
 			break;
 		case 2:
-			drawCarSelect(g);
+			drawMainMenu(g);
 			break;
 		case 25:
 			g.drawImage(SpriteRenderer.getImage(39), 0, 0, 0);
@@ -642,19 +642,19 @@ public final class GameCanvas extends Canvas
 			g.drawString("否", 240, 320, 40);
 			break;
 		case 20:
-			drawLevelSelect(g);
+			drawCharacterSelect(g);
 			break;
 		case 21:
-			drawBonusSelect(g);
+			drawCarSelect(g);
 			break;
 		case 5:
 			drawHelp(g);
 			break;
 		case 3:
-			drawStartMenu();
+			drawRaceMenu();
 			break;
 		case 4:
-			drawMainMenu(g);
+			drawSettings(g);
 			break;
 		case 15:
 			drawStageSelect(g);
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private void drawLoading(Graphics g)
 	{
-		race.setState(cursor);
+		race.loadStep(cursor);
 		drawBackground();
 		SpriteRenderer.queueImage(40, 85, 179, 36, (byte) 0, 1);
 		SpriteRenderer.queueImageRegion(38, 41, 290 + offsetY, 0, 0, 158, 17, 36, (byte) 0, 1);
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas
 		{
 			SpriteRenderer.queueText((byte) 4, aboutLines[i], 120, 60 + i * 20 + offsetY, 33, 16777215, 3);
 		}
-		drawLives(-1, 1);
+		drawSoftKeys(-1, 1);
 	}
 
 	/**
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas
 		{
 			SpriteRenderer.queueText((byte) 4, ">>", 121, 320, 36, 16777215, 111);
 		}
-		drawLives(-1, 1);
+		drawSoftKeys(-1, 1);
 	}
 
 	/**
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas
 			switch (state)
 			{
 			case 3:
-				handleHelpKey(keyCode);
+				handleRaceMenuKey(keyCode);
 				break;
 			case 4:
 				handleSettingsKey(keyCode);
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas
 				}
 				break;
 			case 2:
-				handleCarKey(keyCode);
+				handleMainMenuKey(keyCode);
 				break;
 			case 7:
 				race.handleKey(keyCode);
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas
 	 * @param layer
 	 *            图层
 	 */
-	private void drawBigButton(int x, int y, int layer)
+	private void drawCoins(int x, int y, int layer)
 	{
 		drawPanelFrame(x, y, 102, 37, true, layer);
 		SpriteRenderer.queueImage(100, x + 10, y - 10, 36, (byte) 0, layer + 1);
@@ -1070,10 +1070,10 @@ public final class GameCanvas extends Canvas
 	private void drawCharCard(int x, int y, int characterIndex, int layer)
 	{
 		drawPanelFrame(x + 20, y - 28, 82, 66, true, layer);
-		drawIcon(x, y - 53, leftArrowPending, (byte) 0, layer);
+		drawArrow(x, y - 53, leftArrowPending, (byte) 0, layer);
 		// Arrow highlight flags last one frame: the key handler sets them and drawing clears them.
 		leftArrowPending = false;
-		drawIcon(x + 108, y - 53, rightArrowPending, (byte) 1, layer);
+		drawArrow(x + 108, y - 53, rightArrowPending, (byte) 1, layer);
 		rightArrowPending = false;
 		byte[][] characterRects = {
 				{
@@ -1096,14 +1096,14 @@ public final class GameCanvas extends Canvas
 		Object cleared = null;
 	}
 
-	private void drawCharPanel(int x, int y, int characterIndex, int layer)
+	private void drawCarPanel(int x, int y, int carIndex, int layer)
 	{
 		drawPanelFrame(x + 22, y - 27, 100, 70, true, layer);
-		drawIcon(x, y - 55, leftArrowPending, (byte) 0, layer);
-		drawIcon(x + 132, y - 55, rightArrowPending, (byte) 1, layer);
+		drawArrow(x, y - 55, leftArrowPending, (byte) 0, layer);
+		drawArrow(x + 132, y - 55, rightArrowPending, (byte) 1, layer);
 		leftArrowPending = false;
 		rightArrowPending = false;
-		byte[][] characterRects = {
+		byte[][] carRects = {
 				{
 						0, 0, 76, 46
 				}, {
@@ -1114,15 +1114,15 @@ public final class GameCanvas extends Canvas
 						69, 53, 80, 53
 				}
 		};
-		SpriteRenderer.queueImageFrame(14, x + 34 + (76 - characterRects[characterIndex][2] >> 1), y - 37 - (48 - characterRects[characterIndex][3] >> 1), characterRects[characterIndex], 36, (byte) 0, layer + 1);
+		SpriteRenderer.queueImageFrame(14, x + 34 + (76 - carRects[carIndex][2] >> 1), y - 37 - (48 - carRects[carIndex][3] >> 1), carRects[carIndex], 36, (byte) 0, layer + 1);
 		Object cleared = null;
 		SpriteRenderer.queueImage(32, x + 22, y, 36, (byte) 0, layer);
 		// carNames holds two entries per car: index * 2 is used here and index * 2 + 1 on the
 		// purchase and bonus screens.
-		SpriteRenderer.queueText((byte) 4, RaceGame.carNames[characterIndex * 2], x + 75, y - 2, 33, 16776960, layer + 1);
+		SpriteRenderer.queueText((byte) 4, RaceGame.carNames[carIndex * 2], x + 75, y - 2, 33, 16776960, layer + 1);
 	}
 
-	private void drawCarSelect(Graphics g)
+	private void drawMainMenu(Graphics g)
 	{
 		drawBackground();
 		int spareLeft = 0;
@@ -1132,9 +1132,9 @@ public final class GameCanvas extends Canvas
 		int spareRight = 0;
 		int spareBottom = 0;
 		SpriteRenderer.queueImageRegion(49, centerX - 40, centerY - 74, 0, carIndexes[cursor] * 21, 80, 21, 36, (byte) 0, 1);
-		drawIcon(centerX - 62, centerY - 76, leftArrowPending, (byte) 0, 2);
+		drawArrow(centerX - 62, centerY - 76, leftArrowPending, (byte) 0, 2);
 		leftArrowPending = false;
-		drawIcon(centerX + 50, centerY - 76, rightArrowPending, (byte) 1, 2);
+		drawArrow(centerX + 50, centerY - 76, rightArrowPending, (byte) 1, 2);
 		rightArrowPending = false;
 		SpriteRenderer.queueImage(47, centerX - 74, centerY + 89, 36, (byte) 0, 1);
 		if (spinOffset == 0)
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas
 			SpriteRenderer.queueImage(cursor == i && spinOffset == 0 ? 35 : 31, cx, cy, 36, (byte) 0, 2);
 			SpriteRenderer.queueImageRegion(48, cx + 2, cy - 2, carIndexes[i % 5] * 22, cursor == i ? 0 : 22, 22, 22, 36, (byte) 0, 3);
 		}
-		drawLives(0, exitDialogOpen ? 1 : -1);
+		drawSoftKeys(0, exitDialogOpen ? 1 : -1);
 		if (exitDialogOpen)
 		{
 			if (!drawButtonText("是否退出", 69, 170, 102, 36, true, false, 16776960, 4))
@@ -1181,10 +1181,10 @@ public final class GameCanvas extends Canvas
 			SpriteRenderer.queueImageRegion(93, centerX - 7, centerY - 55 + i * 56, cursor == i ? 54 : 0, i * 15, 54, 15, 36, (byte) 0, 3);
 		}
 		SpriteRenderer.queueImageRegion(41, centerX - 64, centerY - 53 + cursor * 56, frameTick % 3 * 14, 0, 14, 15, 36, (byte) 0, 3);
-		drawLives(0, 1);
+		drawSoftKeys(0, 1);
 	}
 
-	private void drawLevelSelect(Graphics g)
+	private void drawCharacterSelect(Graphics g)
 	{
 		drawBackground();
 		int panelX = 32;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas
 			// handleCharKey needs before turning a page.
 			if (shownChars == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
 			{
-				drawIcon(panelX + 150 + offsetX, panelY - 95 + offsetY, frameTick % 5 == 0, (byte) 4, 3);
+				drawArrow(panelX + 150 + offsetX, panelY - 95 + offsetY, frameTick % 5 == 0, (byte) 4, 3);
 			}
 		}
 		int nextPageStart = (pageIndex + 1) * 18;
@@ -1216,19 +1216,19 @@ public final class GameCanvas extends Canvas
 			byte shownChars = this.textCharIndex;
 			if (shownChars == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
 			{
-				drawIcon(panelX + 150 + offsetX, panelY + 15 + offsetY, frameTick % 5 == 0, (byte) 5, 3);
+				drawArrow(panelX + 150 + offsetX, panelY + 15 + offsetY, frameTick % 5 == 0, (byte) 5, 3);
 			}
 		}
-		drawLives(0, 1);
+		drawSoftKeys(0, 1);
 	}
 
-	private void drawBonusSelect(Graphics g)
+	private void drawCarSelect(Graphics g)
 	{
 		drawBackground();
-		drawLives(0, 1);
+		drawSoftKeys(0, 1);
 		int panelX = 34;
 		int panelY = 225;
-		drawCharPanel(panelX + 14, panelY - 50, selectedIndex, 2);
+		drawCarPanel(panelX + 14, panelY - 50, selectedIndex, 2);
 		drawPanelFrame(panelX, panelY, 174, 37, false, 2);
 		SpriteRenderer.queueText((byte) 4, RaceGame.carNames[selectedIndex * 2 + 1], panelX + 13, panelY - 8, 36, 0, 3);
 	}
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas
 			// clears exitDialogOpen.
 			exitDialogOpen = drawButtonText(RaceGame.unlockedLevel >= 7 ? "已是最后一关了" : "下个场景未开通", 0, 160, 176, 34, true, true, 16776960, 4);
 		}
-		drawLives(0, -1);
+		drawSoftKeys(0, -1);
 	}
 
 	private void drawStageWrapper(Graphics g)
@@ -1269,11 +1269,11 @@ public final class GameCanvas extends Canvas
 		drawBackground();
 		int baseX = 37;
 		int baseY = 240;
-		drawCharPanel(baseX + 11, baseY - 90, selectedIndex, 2);
+		drawCarPanel(baseX + 11, baseY - 90, selectedIndex, 2);
 		drawPanelFrame(baseX - 2, baseY - 45, 174, 45, false, 2);
 		SpriteRenderer.queueText((byte) 4, RaceGame.carNames[selectedIndex * 2 + 1], baseX + 11, baseY - 52, 36, 0, 3);
 		drawPanel(baseX - 3, baseY, RaceGame.costs[selectedIndex * 3 + 2] * 10000, 2);
-		drawBigButton(baseX + 66, baseY, 2);
+		drawCoins(baseX + 66, baseY, 2);
 		int leftIndex;
 		if (exitDialogOpen)
 		{
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas
 		{
 			leftIndex = RaceGame.unlockedFlags[selectedIndex] ? 0 : 2;
 		}
-		drawLives(leftIndex, 1);
+		drawSoftKeys(leftIndex, 1);
 		if (exitDialogOpen)
 		{
 			exitDialogOpen = drawButtonText(RaceGame.unlockedFlags[selectedIndex] ? "已经拥有" : "余额不足", 69, 170, 102, 36, true, false, 16776960, 4);
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public static void drawLives(int leftIndex, int rightIndex)
+	public static void drawSoftKeys(int leftIndex, int rightIndex)
 	{
 		// Each index picks a 25 px row of image 61 for the bottom-left or bottom-right corner. A
 		// negative index draws nothing on that side.
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public static void drawIcon(int x, int y, boolean isActive, byte direction, int layer)
+	public static void drawArrow(int x, int y, boolean isActive, byte direction, int layer)
 	{
 		SpriteRenderer.queueImageRegion(36, x, y, isActive ? 0 : 12, 0, 12, 13, 36, direction, layer);
 	}
@@ -1383,14 +1383,14 @@ public final class GameCanvas extends Canvas
 		lastSaved = val;
 	}
 
-	private void handleHelpKey(int keyCode)
+	private void handleRaceMenuKey(int keyCode)
 	{
 		switch (keyCode)
 		{
 		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 		case KEY_5:
-			// This only sets a flag; drawStartMenu acts on it on the next paint.
+			// This only sets a flag; drawRaceMenu acts on it on the next paint.
 			subMenuActive = true;
 			break;
 		case KEY_DOWN:
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void handleCarKey(int keyCode)
+	private void handleMainMenuKey(int keyCode)
 	{
 		// Keys are ignored while the carousel is still turning.
 		if (spinOffset != 0)
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void drawStartMenu()
+	private void drawRaceMenu()
 	{
 		if (!subMenuActive)
 		{

@@ -20,11 +20,11 @@ public final class RaceGame {
     TrackRenderer track;
     TrackMarker[] obstacles;
     TrackLandmarks[] ramps;
-    Spark[] enemies;
+    Spark[] scenery;
     Spark[] missiles = new Spark[5];
     Spark[] mines = new Spark[5];
     Spark[] shadows = new Spark[5];
-    Spark scanner;
+    Spark firedMissile;
     Racer player;
     Racer[] rivals = new Racer[5];
     static int countdown = 11;
@@ -146,7 +146,7 @@ public final class RaceGame {
                 checkRivals();
             }
             updateRivalAi();
-            updateEnemies();
+            updateHazards();
             // Entry 0 is set only when all five counters are idle; the counters count down one per
             // tick above.
             if (player.speed > player.topSpeed && statusTimers[0] + statusTimers[1] + statusTimers[2] + statusTimers[3] + statusTimers[4] == 0) {
@@ -309,13 +309,13 @@ public final class RaceGame {
     }
 
     public void updateTargets() {
-        if (!scanner.hidden) {
-            // The scanner moves 3 points per tick and finishes after 11 ticks (33 > 30). It then
+        if (!firedMissile.hidden) {
+            // The fired missile moves 3 points per tick and finishes after 11 ticks (33 > 30). It then
             // puts the target rival into state 2 for 10 ticks.
             shotTimer += 3;
             if (shotTimer > 30) {
                 shotTimer = 0;
-                scanner.hidden = true;
+                firedMissile.hidden = true;
                 if (targetIndex < 5 && targetIndex >= 0) {
                     rivals[targetIndex].state = 2;
                     rivals[targetIndex].stateTicks = 10;
@@ -325,13 +325,13 @@ public final class RaceGame {
             }
 
             if (targetIndex >= 0) {
-                // The scanner travels from 30 points behind the target up to it; with no target it
+                // The fired missile travels from 30 points behind the target up to it; with no target it
                 // runs ahead of the player.
-                scanner.worldIndex = TrackRenderer.wrapIndex(rivals[targetIndex].trackPos - 30 + shotTimer);
-                scanner.sizeFactor = rivals[targetIndex].lateral;
+                firedMissile.worldIndex = TrackRenderer.wrapIndex(rivals[targetIndex].trackPos - 30 + shotTimer);
+                firedMissile.lateral = rivals[targetIndex].lateral;
             } else {
-                scanner.worldIndex = TrackRenderer.wrapIndex(player.trackPos + 2 + shotTimer);
-                scanner.sizeFactor = player.lateral;
+                firedMissile.worldIndex = TrackRenderer.wrapIndex(player.trackPos + 2 + shotTimer);
+                firedMissile.lateral = player.lateral;
             }
         }
 
@@ -344,14 +344,14 @@ public final class RaceGame {
                 }
             } else if (rivals[i].state == 2) {
                 shadows[i].worldIndex = TrackRenderer.wrapIndex(rivals[i].trackPos - 1);
-                shadows[i].sizeFactor = rivals[i].lateral;
+                shadows[i].lateral = rivals[i].lateral;
             } else {
                 shadows[i].hidden = true;
             }
         }
     }
 
-    public void updateEnemies() {
+    public void updateHazards() {
         if (freezeTimer > 0) {
             freezeTimer--;
         }
@@ -361,12 +361,12 @@ public final class RaceGame {
             // lateral -70 to 70.
             if (Math.abs(player.trackPos - missiles[i].worldIndex) > 200) {
                 missiles[i].worldIndex = TrackRenderer.wrapIndex(player.trackPos + 40 + randomInt(40));
-                missiles[i].sizeFactor = 70 - randomInt(140);
+                missiles[i].lateral = 70 - randomInt(140);
             }
 
             // A hit needs flying off, the sprite within 2 points and 19 lateral units, and the
             // sprite at height 10.
-            if (flying <= 0 && player.trackPos - missiles[i].worldIndex > -3 && player.trackPos - missiles[i].worldIndex < 3 && player.lateral - missiles[i].sizeFactor > -20 && player.lateral - missiles[i].sizeFactor < 20 && missiles[i].height == 10) {
+            if (flying <= 0 && player.trackPos - missiles[i].worldIndex > -3 && player.trackPos - missiles[i].worldIndex < 3 && player.lateral - missiles[i].lateral > -20 && player.lateral - missiles[i].lateral < 20 && missiles[i].height == 10) {
                 // A missile costs 10 health and is then moved ahead. A mine below costs 10 gauge
                 // and is not moved, so it hits again each tick the player stays in range.
                 player.health -= 10;
@@ -378,7 +378,7 @@ public final class RaceGame {
                 }
 
                 missiles[i].worldIndex = TrackRenderer.wrapIndex(player.trackPos + 40 + randomInt(40));
-                missiles[i].sizeFactor = 70 - randomInt(140);
+                missiles[i].lateral = 70 - randomInt(140);
                 addEffect(80, 55, 5, 16777215, 4, 6003);
             }
         }
@@ -386,10 +386,10 @@ public final class RaceGame {
         for (int i = 0; i < 5; i++) {
             if (Math.abs(player.trackPos - mines[i].worldIndex) > 200) {
                 mines[i].worldIndex = TrackRenderer.wrapIndex(player.trackPos + 30 + randomInt(40));
-                mines[i].sizeFactor = 70 - randomInt(140);
+                mines[i].lateral = 70 - randomInt(140);
             }
 
-            if (flying <= 0 && player.trackPos - mines[i].worldIndex > -3 && player.trackPos - mines[i].worldIndex < 3 && player.lateral - mines[i].sizeFactor > -20 && player.lateral - mines[i].sizeFactor < 20 && mines[i].height == 10) {
+            if (flying <= 0 && player.trackPos - mines[i].worldIndex > -3 && player.trackPos - mines[i].worldIndex < 3 && player.lateral - mines[i].lateral > -20 && player.lateral - mines[i].lateral < 20 && mines[i].height == 10) {
                 player.gauge -= 10;
                 addEffect(160, 55, 6, 16777215, 4, 6003);
             }
@@ -567,7 +567,7 @@ public final class RaceGame {
      * the player before createRivals reads its variant and topSpeed, and all racers before
      * rankRacers.
      */
-    public void setState(int step) {
+    public void loadStep(int step) {
         switch (step) {
             case 1:
                 flying = 0;
@@ -645,7 +645,7 @@ public final class RaceGame {
             mines[i] = new Spark(new int[]{150 + i * 70, lateral, 11, 10, 0});
         }
 
-        scanner = new Spark(new int[]{0, 0, 13, 0, 1});
+        firedMissile = new Spark(new int[]{0, 0, 13, 0, 1});
     }
 
     /**
@@ -700,11 +700,11 @@ public final class RaceGame {
                     }
                     break;
                 case GameCanvas.KEY_0:
-                    // Only cars 1 and 3 allow the scanner.
+                    // Only cars 1 and 3 fire a missile.
                     if (player.animSet != 1 && player.animSet != 3) {
                         break;
                     }
-                    scanner.hidden = false;
+                    firedMissile.hidden = false;
                     // lock onto the racer just ahead of the player
                     for (int i = 0; i < ranks.length; i++) {
                         // The target is the racer one place ahead of the player, if within 40
@@ -870,7 +870,7 @@ public final class RaceGame {
 
         obstacles = new TrackMarker[markers.size()];
         ramps = new TrackLandmarks[landmarks.size()];
-        enemies = new Spark[sparks.size()];
+        scenery = new Spark[sparks.size()];
 
         for (int i = 0; i < markers.size(); i++) {
             obstacles[i] = new TrackMarker(((int[]) markers.elementAt(i))[0], ((int[]) markers.elementAt(i))[1], ((int[]) markers.elementAt(i))[2]);
@@ -881,7 +881,7 @@ public final class RaceGame {
         }
 
         for (int i = 0; i < sparks.size(); i++) {
-            enemies[i] = new Spark((int[]) sparks.elementAt(i));
+            scenery[i] = new Spark((int[]) sparks.elementAt(i));
         }
     }
 
@@ -901,7 +901,7 @@ public final class RaceGame {
             SpriteRenderer.queueText((byte) 4, "辆。稍候回主菜单", 120, 200, 33, 16777215, 7004);
         } else if (player.rank < 4) {
             SpriteRenderer.queueText((byte) 4, "第" + player.rank + "名获得奖金：", 120, 140, 33, 16777215, 7004);
-            GameCanvas.drawNumberStack(60, (4 - player.rank) * 3000 * (GameCanvas.savedLevel + 1), 140, 180, GameCanvas.spriteRectsB, 2, 0, 7004);
+            GameCanvas.drawNumberStack(60, (4 - player.rank) * 3000 * (GameCanvas.savedLevel + 1), 140, 180, GameCanvas.prizeDigitRects, 2, 0, 7004);
             if (GameCanvas.savedLevel == unlockedLevel && unlockedLevel < 7) {
                 SpriteRenderer.queueText((byte) 4, "开通新的地图", 120, 220, 33, 16777215, 7004);
             }
@@ -956,7 +956,7 @@ public final class RaceGame {
 
         if (player.waitTicks > 80) {
             SpriteRenderer.queueImage(88, TrackRenderer.screenWidth >>> 1, 60 - Math.abs(90 - player.waitTicks) * 6, 17, (byte) 0, 6001);
-            GameCanvas.drawNumberStack(87, player.laps, (TrackRenderer.screenWidth >>> 1) - 8, 60 - Math.abs(90 - player.waitTicks) * 6 + 26, GameCanvas.spriteRectsY, 0, 0, 6002);
+            GameCanvas.drawNumberStack(87, player.laps, (TrackRenderer.screenWidth >>> 1) - 8, 60 - Math.abs(90 - player.waitTicks) * 6 + 26, GameCanvas.lapDigitRects, 0, 0, 6002);
         }
 
         SpriteRenderer.queueImageRegion(99, 0, 0, 0, 0, 26, 26, 20, (byte) 0, depth);
@@ -1013,9 +1013,9 @@ public final class RaceGame {
             ramps[i].drawLandmarks(graphics);
         }
 
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i].update();
-            enemies[i].draw(graphics);
+        for (int i = 0; i < scenery.length; i++) {
+            scenery[i].update();
+            scenery[i].draw(graphics);
         }
 
         for (int i = 0; i < missiles.length; i++) {
@@ -1033,8 +1033,8 @@ public final class RaceGame {
             shadows[i].draw(graphics);
         }
 
-        scanner.update();
-        scanner.draw(graphics);
+        firedMissile.update();
+        firedMissile.draw(graphics);
         // The player's track position is taken from the renderer each frame, one point ahead of
         // playerIndex.
         player.trackPos = TrackRenderer.wrapIndex(TrackRenderer.playerIndex + 1);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A track-side sprite fixed at a track point, pushed sideways by sizeFactor and drawn at one of
+ * A track-side sprite fixed at a track point, pushed sideways by lateral and drawn at one of
  * five distance stages.
  */
 public class Spark {
@@ -10,7 +10,7 @@ public class Spark {
 	byte sheetRow = 0;
 	byte sprite;
 	int worldIndex;
-	int sizeFactor;
+	int lateral;
 	int screenX;
 	int screenY;
 	int auxX;
@@ -26,7 +26,7 @@ public class Spark {
 	int fadeAlpha;
 	boolean visible;
 	boolean hidden;
-	int dir = 0;
+	int layer = 0;
 	int stage;
 	int frameTick;
 	int frameCount = 1;
@@ -55,9 +55,9 @@ public class Spark {
 										.wrapIndex(worldIndex)][0])
 						+ 90;
 				worldX = (TrackRenderer.points[worldIndex][0])
-						+ ((sizeFactor * TrackRenderer.sinDeg(angle)) >> 16);
+						+ ((lateral * TrackRenderer.sinDeg(angle)) >> 16);
 				worldY = (TrackRenderer.points[worldIndex][1])
-						+ ((sizeFactor * TrackRenderer.cosDeg(angle)) >> 16);
+						+ ((lateral * TrackRenderer.cosDeg(angle)) >> 16);
 				worldZ = -(TrackRenderer.points[worldIndex][2]);
 				viewX = (((worldX - (TrackRenderer.camX))
 						* TrackRenderer.cosHeading + ((TrackRenderer.camY - worldY) * TrackRenderer.sinHeading))) >> 16;
@@ -103,7 +103,7 @@ public class Spark {
 	 */
 	public Spark(int[] params) {
 		worldIndex = params[0];
-		sizeFactor = params[1];
+		lateral = params[1];
 		sprite = (byte) params[2];
 		this.height = params[3];
 		hidden = params[4] == 1 ? true : false;
@@ -178,10 +178,10 @@ public class Spark {
 		if (visible) {
 			// This is used as the draw layer and is 0 or negative for sprites ahead. For example,
 			// with 500 points, player at 495 and sprite at 10: 485 is over 12, so it becomes -15.
-			dir = TrackRenderer.playerIndex - worldIndex;
-			if (dir > 12) {
+			layer = TrackRenderer.playerIndex - worldIndex;
+			if (layer > 12) {
 				// Wrap across the start of the track
-				dir -= TrackRenderer.points.length;
+				layer -= TrackRenderer.points.length;
 			}
 
 			// The sprite is centered on half the source width. Sprite 0 rises 4 units before
@@ -200,7 +200,7 @@ public class Spark {
 							FRAMES[sprite][stage + frameTick * 5],
 							36,
 							(byte) (0),
-							dir
+							layer
 			);
 		}
 	}

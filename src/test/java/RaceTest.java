@@ -76,11 +76,11 @@ public class RaceTest extends GameHarness {
 			int chosen = car;
 			run(() -> {
 				race.player.animSet = (byte) chosen;
-				race.scanner.hidden = true;
+				race.firedMissile.hidden = true;
 				RaceGame.flying = 0;
 			});
 			press(48);
-			assertEquals("missile for car " + car, car == 1 || car == 3, !race.scanner.hidden);
+			assertEquals("missile for car " + car, car == 1 || car == 3, !race.firedMissile.hidden);
 			press(49);
 			assertEquals("flight for car " + car, car == 2 || car == 3, RaceGame.flying == 1);
 			press(49);
@@ -93,7 +93,7 @@ public class RaceTest extends GameHarness {
 		Spark missile = race.missiles[0];
 		Runnable placeMissile = () -> {
 			missile.worldIndex = TrackRenderer.wrapIndex(race.player.trackPos + 1);
-			missile.sizeFactor = race.player.lateral;
+			missile.lateral = race.player.lateral;
 		};
 		run(() -> {
 			clearAhead();
@@ -110,7 +110,7 @@ public class RaceTest extends GameHarness {
 		run(() -> {
 			race.player.gauge = 98;
 			race.mines[0].worldIndex = TrackRenderer.wrapIndex(race.player.trackPos + 1);
-			race.mines[0].sizeFactor = race.player.lateral;
+			race.mines[0].lateral = race.player.lateral;
 		});
 		frames(2);
 		int lost = 98 - race.player.gauge;
