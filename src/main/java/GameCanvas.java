@@ -58,63 +58,59 @@ public final class GameCanvas extends Canvas
 
 	public static final byte KEY_HASH = 35;
 
-	protected static final byte STATE_SPLASH_2 = -3;
+	protected static final byte STATE_SPLASH_1 = -3;
 
-	protected static final byte STATE_SPLASH_1 = -2;
+	protected static final byte STATE_SPLASH_2 = -2;
 
-	protected static final byte STATE_INTRO = -1;
-
-	protected static final byte STATE_MAIN_MENU = 0;
+	protected static final byte STATE_SPLASH_3 = -1;
 
 	protected static final byte STATE_LOADING = 1;
 
-	protected static final byte STATE_HELP_PAGE = 2;
+	protected static final byte STATE_MAIN_MENU = 2;
 
-	protected static final byte STATE_SETTINGS = 3;
+	protected static final byte STATE_RACE_MENU = 3;
 
-	protected static final byte STATE_GAME_MENU = 4;
+	protected static final byte STATE_SETTINGS = 4;
 
-	protected static final byte STATE_CAR_SELECT = 5;
+	protected static final byte STATE_HELP = 5;
 
-	protected static final byte STATE_LEVEL_SELECT = 6;
+	protected static final byte STATE_ABOUT = 6;
 
-	protected static final byte STATE_STAGE_SELECT = 7;
+	protected static final byte STATE_RACE = 7;
 
 	protected static final byte STATE_PURCHASE = 8;
 
-	protected static final byte STATE_CHAR_SELECT = 9;
+	protected static final byte STATE_PAUSE = 9;
 
 	protected static final byte STATE_BONUS = 11;
 
-	protected static final byte STATE_ABOUT = 13;
+	protected static final byte STATE_SLOTS = 13;
 
-	protected static final byte STATE_PAUSE = 15;
+	protected static final byte STATE_LEVEL_SELECT = 15;
 
-	protected static final byte STATE_RESUME = 16;
+	protected static final byte STATE_STAGE_SELECT = 16;
 
-	protected static final byte STATE_PLAY = 19;
+	protected static final byte STATE_CAR_SHOP = 19;
 
-	protected static final byte STATE_GAME_OVER = 20;
+	protected static final byte STATE_CHAR_SELECT = 20;
 
-	protected static final byte STATE_CONFIRM = 21;
-
-	protected static final byte STATE_SOUND_PROMPT = 22;
+	protected static final byte STATE_CAR_SELECT = 21;
 
 	protected static final byte STATE_RETRY = 23;
 
 	protected static final byte STATE_RESULTS = 24;
 
-	protected static final byte STATE_WIN = 25;
+	protected static final byte STATE_TITLE = 25;
 
-	protected static final byte STATE_FAIL = 26;
+	protected static final byte STATE_INTERRUPTED = 26;
 
-	protected static final byte STATE_TITLE = 27;
+	protected static final byte STATE_SOUND_PROMPT = 27;
 
-	static byte state = 27;
+	static byte state = STATE_SOUND_PROMPT;
 
 	static byte lastState = -1;
 
-	static byte nextState = -3;
+	static byte nextState = STATE_SPLASH_1;
 
 	static int mainChoice = 0;
 
@@ -523,15 +519,15 @@ public final class GameCanvas extends Canvas
 		// Only -3, -2 and -1 load an image; any other value leaves it null.
 		switch (splashState)
 		{
-		case -3:
+		case STATE_SPLASH_1:
 			fillScreen(g, 16777215);
 			splashImage = SpriteRenderer.getImage(50);
 			break;
-		case -2:
+		case STATE_SPLASH_2:
 			fillScreen(g, 16777215);
 			splashImage = SpriteRenderer.getImage(95);
 			break;
-		case -1:
+		case STATE_SPLASH_3:
 			fillScreen(g, 0);
 			splashImage = SpriteRenderer.getImage(20);
 			break;
@@ -590,23 +586,23 @@ public final class GameCanvas extends Canvas
 		g.setFont(baseFont);
 		switch (state)
 		{
-		case -3:
-		case -2:
-		case -1:
+		case STATE_SPLASH_1:
+		case STATE_SPLASH_2:
+		case STATE_SPLASH_3:
 			drawSplash(g, state);
 			break;
-		case 1:
+		case STATE_LOADING:
 			drawLoading(g);
 			break;
-		case 6:
+		case STATE_ABOUT:
 			drawAbout(g);
 			break;
-		case 7:
+		case STATE_RACE:
 			// Game logic advances inside paint, so game speed follows the repaint rate.
 			race.updateGame();
 			race.paint(g);
 			break;
-		case 9:
+		case STATE_PAUSE:
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
@@ -615,10 +611,10 @@ public final class GameCanvas extends Canvas
 			SpriteRenderer.queueText((byte) 4, "返回", 180, 320, 36, 16777215, 4000);
 			paused = false;
 			break;
-		case 2:
+		case STATE_MAIN_MENU:
 			drawMainMenu(g);
 			break;
-		case 25:
+		case STATE_TITLE:
 			g.drawImage(SpriteRenderer.getImage(39), 0, 0, 0);
 			// Blinks, showing on 3 of every 5 frames.
 			if (frameTick % 5 > 1)
@@ -627,13 +623,13 @@ public final class GameCanvas extends Canvas
 				g.drawString("按任意键开始", 120, 310, 0x20 | 1);
 			}
 			break;
-		case 26:
+		case STATE_INTERRUPTED:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(16248882);
 			g.drawString("任意键返回游戏", 120, 160, 33);
 			break;
-		case 27:
+		case STATE_SOUND_PROMPT:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(16248882);
@@ -641,34 +637,34 @@ public final class GameCanvas extends Canvas
 			g.drawString("是", 0, 320, 36);
 			g.drawString("否", 240, 320, 40);
 			break;
-		case 20:
+		case STATE_CHAR_SELECT:
 			drawCharacterSelect(g);
 			break;
-		case 21:
+		case STATE_CAR_SELECT:
 			drawCarSelect(g);
 			break;
-		case 5:
+		case STATE_HELP:
 			drawHelp(g);
 			break;
-		case 3:
+		case STATE_RACE_MENU:
 			drawRaceMenu();
 			break;
-		case 4:
+		case STATE_SETTINGS:
 			drawSettings(g);
 			break;
-		case 15:
+		case STATE_LEVEL_SELECT:
 			drawStageSelect(g);
 			break;
-		case 16:
+		case STATE_STAGE_SELECT:
 			drawStageWrapper(g);
 			break;
-		case 19:
+		case STATE_CAR_SHOP:
 			drawPurchase(g);
 			break;
-		case 13:
+		case STATE_SLOTS:
 			drawSlots(g);
 			break;
-		case 24:
+		case STATE_RESULTS:
 			race.updateResults();
 			break;
 		}
@@ -695,7 +691,7 @@ public final class GameCanvas extends Canvas
 		SpriteRenderer.queueImageRegion(38, 41, 290 + offsetY, 0, 17, 158 * cursor / 10, 17, 36, (byte) 0, 2);
 		if (cursor >= 10)
 		{
-			setState((byte) 7);
+			setState(STATE_RACE);
 		}
 		else
 		{
@@ -765,12 +761,12 @@ public final class GameCanvas extends Canvas
 	 */
 	public void keyPressed(int keyCode)
 	{
-		if (exitDialogOpen && state != 26)
+		if (exitDialogOpen && state != STATE_INTERRUPTED)
 		{
 			// While the exit dialog is up, every key comes here, except on the interruption
 			// screen 26, whose key first returns to the dialog. In state 2 a confirm key quits;
 			// any other key only starts closing the dialog.
-			if (state == 2 && (keyCode == KEY_SOFT_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE))
+			if (state == STATE_MAIN_MENU && (keyCode == KEY_SOFT_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE))
 			{
 				textTimer = 0;
 				GameMIDlet.quit();
@@ -788,16 +784,16 @@ public final class GameCanvas extends Canvas
 		{
 			switch (state)
 			{
-			case 3:
+			case STATE_RACE_MENU:
 				handleRaceMenuKey(keyCode);
 				break;
-			case 4:
+			case STATE_SETTINGS:
 				handleSettingsKey(keyCode);
 				break;
-			case 19:
+			case STATE_CAR_SHOP:
 				handlePurchaseKey(keyCode);
 				break;
-			case 5:
+			case STATE_HELP:
 				switch (keyCode)
 				{
 				case KEY_RIGHT:
@@ -820,61 +816,61 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 				break;
-			case 2:
+			case STATE_MAIN_MENU:
 				handleMainMenuKey(keyCode);
 				break;
-			case 7:
+			case STATE_RACE:
 				race.handleKey(keyCode);
 				break;
-			case 6:
-			case 9:
+			case STATE_ABOUT:
+			case STATE_PAUSE:
 				if (keyCode == KEY_SOFT_RIGHT)
 				{
 					setState(lastState);
 				}
 				break;
-			case 27:
+			case STATE_SOUND_PROMPT:
 				switch (keyCode)
 				{
 				case KEY_SOFT_RIGHT:
 					// The answer is kept in lastSaved as 0 or 6, the same values handleSettingsKey
 					// stores, and then the splash sequence starts.
 					lastSaved = 0;
-					setState((byte) -3);
+					setState(STATE_SPLASH_1);
 					break;
 				case KEY_SOFT_LEFT:
 					lastSaved = 6;
 					new MusicPlayer();
 					MusicPlayer.play();
-					setState((byte) -3);
+					setState(STATE_SPLASH_1);
 					break;
 				}
 				break;
-			case 21:
+			case STATE_CAR_SELECT:
 				handleCarSelectKey(keyCode);
 				break;
-			case -3:
-				setState((byte) -2);
+			case STATE_SPLASH_1:
+				setState(STATE_SPLASH_2);
 				break;
-			case -2:
-				setState((byte) -1);
+			case STATE_SPLASH_2:
+				setState(STATE_SPLASH_3);
 				break;
-			case -1:
-				setState((byte) 25);
+			case STATE_SPLASH_3:
+				setState(STATE_TITLE);
 				break;
-			case 20:
+			case STATE_CHAR_SELECT:
 				handleCharKey(keyCode);
 				break;
-			case 15:
+			case STATE_LEVEL_SELECT:
 				handleLevelKey(keyCode);
 				break;
-			case 16:
+			case STATE_STAGE_SELECT:
 				handleStageKey(keyCode);
 				break;
-			case 25:
-				setState((byte) 2);
+			case STATE_TITLE:
+				setState(STATE_MAIN_MENU);
 				break;
-			case 26:
+			case STATE_INTERRUPTED:
 				if (lastSaved > 0)
 				{
 					MusicPlayer.play();
@@ -1455,20 +1451,20 @@ public final class GameCanvas extends Canvas
 			{
 			case 0:
 				mainChoice = 0;
-				setState((byte) 1);
+				setState(STATE_LOADING);
 				break;
 			case 1:
 				mainChoice = 1;
-				setState((byte) 20);
+				setState(STATE_CHAR_SELECT);
 				break;
 			case 2:
-				setState((byte) 6);
+				setState(STATE_ABOUT);
 				break;
 			case 4:
 				exitDialogOpen = true;
 				break;
 			case 3:
-				setState((byte) 5);
+				setState(STATE_HELP);
 				break;
 			}
 			break;
@@ -1504,10 +1500,10 @@ public final class GameCanvas extends Canvas
 		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 		case KEY_5:
-			setState((byte) 7);
+			setState(STATE_RACE);
 			break;
 		case KEY_SOFT_RIGHT:
-			setState((byte) 13);
+			setState(STATE_SLOTS);
 			break;
 		case KEY_UP:
 		case KEY_2:
@@ -1540,10 +1536,10 @@ public final class GameCanvas extends Canvas
 		case KEY_5:
 			// savedLevel must be read before setState, which resets cursor.
 			savedLevel = cursor;
-			setState((byte) 1);
+			setState(STATE_LOADING);
 			break;
 		case KEY_SOFT_RIGHT:
-			setState((byte) 19);
+			setState(STATE_CAR_SHOP);
 			break;
 		case KEY_UP:
 		case KEY_2:
@@ -1583,7 +1579,7 @@ public final class GameCanvas extends Canvas
 				if (RaceGame.unlockedFlags[selectedIndex])
 				{
 					race.car = selectedIndex;
-					setState((byte) 16);
+					setState(STATE_STAGE_SELECT);
 					return;
 				}
 				// Prices are stored in units of 10000 at costs[index * 3 + 2]. The purchase is
@@ -1609,7 +1605,7 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			case KEY_SOFT_RIGHT:
-				setState((byte) 20);
+				setState(STATE_CHAR_SELECT);
 				break;
 			case KEY_RIGHT:
 			case KEY_6:
@@ -1640,7 +1636,7 @@ public final class GameCanvas extends Canvas
 		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 		case KEY_5:
-			setState((byte) 19);
+			setState(STATE_CAR_SHOP);
 			// character is stored before selectedIndex is reset for the next screen, and the bio
 			// starts again at its first page, since selectedIndex no longer names this character.
 			race.character = selectedIndex;
@@ -1649,7 +1645,7 @@ public final class GameCanvas extends Canvas
 			pageIndex = 0;
 			break;
 		case KEY_SOFT_RIGHT:
-			setState((byte) 2);
+			setState(STATE_MAIN_MENU);
 			break;
 		case KEY_RIGHT:
 		case KEY_6:
@@ -1711,12 +1707,12 @@ public final class GameCanvas extends Canvas
 		case KEY_FIRE:
 		case KEY_5:
 			race.car = selectedIndex;
-			setState((byte) 16);
+			setState(STATE_STAGE_SELECT);
 			break;
 		case KEY_SOFT_RIGHT:
 			textCharIndex = 0;
 			pageIndex = 0;
-			setState((byte) 20);
+			setState(STATE_CHAR_SELECT);
 			break;
 		case KEY_RIGHT:
 		case KEY_6:
@@ -1800,11 +1796,11 @@ public final class GameCanvas extends Canvas
 	{
 		// The guard stops a repeated hide from overwriting previousState with 26 itself, which
 		// would leave no way back.
-		if (state != 26)
+		if (state != STATE_INTERRUPTED)
 		{
 			previousState = state;
-			state = 26;
-			nextState = 26;
+			state = STATE_INTERRUPTED;
+			nextState = STATE_INTERRUPTED;
 		}
 		repaint();
 	}
@@ -1865,19 +1861,19 @@ public final class GameCanvas extends Canvas
 			switch (cursor)
 			{
 			case 0:
-				setState((byte) 7);
+				setState(STATE_RACE);
 				break;
 			case 1:
-				setState((byte) 5);
+				setState(STATE_HELP);
 				break;
 			case 2:
-				setState((byte) 6);
+				setState(STATE_ABOUT);
 				break;
 			case 3:
 				SpriteRenderer.releaseImagesExcept(new int[] {
 					0
 				});
-				setState((byte) 2);
+				setState(STATE_MAIN_MENU);
 				break;
 			}
 		}

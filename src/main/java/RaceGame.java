@@ -653,7 +653,7 @@ public final class RaceGame {
      */
     public void resetInput() {
         braking = false;
-        if (GameCanvas.state == 7) {
+        if (GameCanvas.state == GameCanvas.STATE_RACE) {
             steerLeft = false;
             steerRight = false;
             player.mode = 0;
@@ -667,10 +667,10 @@ public final class RaceGame {
         if (countdown <= 0 && player.state != 1) {
             switch (key) {
                 case GameCanvas.KEY_SOFT_RIGHT:
-                    GameCanvas.setState((byte) 9);
+                    GameCanvas.setState(GameCanvas.STATE_PAUSE);
                     break;
                 case GameCanvas.KEY_SOFT_LEFT:
-                    GameCanvas.setState((byte) 3);
+                    GameCanvas.setState(GameCanvas.STATE_RACE_MENU);
                     break;
                 case GameCanvas.KEY_FIRE:
                 case GameCanvas.KEY_5:
@@ -915,7 +915,7 @@ public final class RaceGame {
             SpriteRenderer.releaseImagesExcept(new int[0]);
             endTimer = 0;
             if (player.rank > 3) {
-                GameCanvas.setState((byte) 2);
+                GameCanvas.setState(GameCanvas.STATE_MAIN_MENU);
             } else if (GameCanvas.mainChoice != 0) {
                 coins += (4 - player.rank) * 3000 * (GameCanvas.savedLevel + 1);
                 if (GameCanvas.savedLevel == unlockedLevel && unlockedLevel < 7) {
@@ -923,9 +923,9 @@ public final class RaceGame {
                     unlockedLevel++;
                 }
 
-                GameCanvas.setState((byte) 2);
+                GameCanvas.setState(GameCanvas.STATE_MAIN_MENU);
             } else {
-                GameCanvas.setState((byte) 2);
+                GameCanvas.setState(GameCanvas.STATE_MAIN_MENU);
             }
 
             try {
@@ -938,7 +938,7 @@ public final class RaceGame {
     public void drawHud(Graphics graphics) {
         // More laps than the map's speedTable entry ends the race.
         if (player.laps > GameCanvas.speedTable[GameCanvas.savedLevel]) {
-            GameCanvas.setState((byte) 24);
+            GameCanvas.setState(GameCanvas.STATE_RESULTS);
             return;
         }
         int depth = 5000;
