@@ -1089,7 +1089,6 @@ public final class GameCanvas extends Canvas
 		// Each row is {x, y, width, height} in image 80. The portrait is centered in a 76 x 48
 		// box, so width 38 gives an x offset of 19. characterIndex must be within 0..5.
 		SpriteRenderer.queueImageFrame(80, x + 24 + (76 - characterRects[characterIndex][2] >> 1), y - 37 - (48 - characterRects[characterIndex][3] >> 1), characterRects[characterIndex], 36, (byte) 0, layer + 1);
-		Object cleared = null;
 	}
 
 	private void drawCarPanel(int x, int y, int carIndex, int layer)
@@ -1111,7 +1110,6 @@ public final class GameCanvas extends Canvas
 				}
 		};
 		SpriteRenderer.queueImageFrame(14, x + 34 + (76 - carRects[carIndex][2] >> 1), y - 37 - (48 - carRects[carIndex][3] >> 1), carRects[carIndex], 36, (byte) 0, layer + 1);
-		Object cleared = null;
 		SpriteRenderer.queueImage(32, x + 22, y, 36, (byte) 0, layer);
 		// carNames holds two entries per car: index * 2 is used here and index * 2 + 1 on the
 		// purchase and bonus screens.
@@ -1121,12 +1119,8 @@ public final class GameCanvas extends Canvas
 	private void drawMainMenu(Graphics g)
 	{
 		drawBackground();
-		int spareLeft = 0;
-		int spareTop = 0;
 		int centerY = 160;
 		int centerX = 120;
-		int spareRight = 0;
-		int spareBottom = 0;
 		SpriteRenderer.queueImageRegion(49, centerX - 40, centerY - 74, 0, carIndexes[cursor] * 21, 80, 21, 36, (byte) 0, 1);
 		drawArrow(centerX - 62, centerY - 76, leftArrowPending, (byte) 0, 2);
 		leftArrowPending = false;
@@ -1187,21 +1181,19 @@ public final class GameCanvas extends Canvas
 		int panelY = 235;
 		drawCharCard(panelX + 16, panelY - 82, selectedIndex, 2);
 		drawPanelFrame(panelX, panelY, 176, 90, false, 2);
-		byte textCharIndex = this.textCharIndex;
 		// Typewriter effect: one more character appears per frame until the page is full. A page
 		// holds 18 characters, drawn as three rows of 6, so a 40-character text has pages of 18,
 		// 18 and 4.
 		if (textCharIndex < Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
 		{
-			this.textCharIndex++;
+			textCharIndex++;
 		}
-		drawWrappedText(RaceGame.characterInfo[selectedIndex][1], pageIndex * 18, this.textCharIndex, panelX + 88, panelY - 50, 16711680, 3);
+		drawWrappedText(RaceGame.characterInfo[selectedIndex][1], pageIndex * 18, textCharIndex, panelX + 88, panelY - 50, 16711680, 3);
 		if (pageIndex > 0)
 		{
-			byte shownChars = this.textCharIndex;
 			// Page arrows appear only once the current page is fully typed, the same condition
 			// handleCharKey needs before turning a page.
-			if (shownChars == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
+			if (textCharIndex == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
 			{
 				drawArrow(panelX + 150 + offsetX, panelY - 95 + offsetY, frameTick % 5 == 0, (byte) 4, 3);
 			}
@@ -1209,8 +1201,7 @@ public final class GameCanvas extends Canvas
 		int nextPageStart = (pageIndex + 1) * 18;
 		if (nextPageStart < RaceGame.characterInfo[selectedIndex][1].length())
 		{
-			byte shownChars = this.textCharIndex;
-			if (shownChars == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
+			if (textCharIndex == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
 			{
 				drawArrow(panelX + 150 + offsetX, panelY + 15 + offsetY, frameTick % 5 == 0, (byte) 5, 3);
 			}
@@ -1409,9 +1400,6 @@ public final class GameCanvas extends Canvas
 		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 		case KEY_5:
-			if (lastSaved > 0)
-			{
-			}
 			// Stores the current choice (0 or 6) in lastSaved before leaving; -7 leaves without
 			// storing.
 			setLastSaved(selectedIndex);
@@ -1675,8 +1663,7 @@ public final class GameCanvas extends Canvas
 			int nextPageStart = (pageIndex + 1) * 18;
 			if (nextPageStart < RaceGame.characterInfo[selectedIndex][1].length())
 			{
-				byte shownChars = textCharIndex;
-				if (shownChars == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
+				if (textCharIndex == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
 				{
 					pageIndex++;
 					textCharIndex = 0;
@@ -1688,8 +1675,7 @@ public final class GameCanvas extends Canvas
 		case KEY_2:
 			if (pageIndex > 0)
 			{
-				byte shownChars = textCharIndex;
-				if (shownChars == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
+				if (textCharIndex == Math.min(RaceGame.characterInfo[selectedIndex][1].length() - pageIndex * 18, 18))
 				{
 					pageIndex--;
 					textCharIndex = 0;

@@ -36,8 +36,7 @@ public final class MusicPlayer {
 		 // After stop the state is no longer STARTED, so the check below always lets start run.
 		 stop();
 		try {
-			// 400 is Player.STARTED
-			if (player.getState() != 400){   
+			if (player.getState() != Player.STARTED){   
 				System.out.println("s");
 				player.start(); 
 			}

@@ -1072,10 +1072,6 @@ public final class RaceGame {
             rivals[i].updatePhysics();
             rivals[i].draw(graphics);
         }
-
-        if ((player.lateral > 119 || player.lateral < -119) && player.speed > 0) {
-            byte[][] sparkRects = new byte[][]{{0, 0, 12, 7}, {12, 0, 23, 11}, {35, 0, 36, 10}, {0, 11, 24, 16}, {24, 11, 36, 12}, {61, 11, 15, 10}};
-        }
     }
 
     /**
@@ -1135,15 +1131,6 @@ public final class RaceGame {
         // The scroll position wraps to 0 once it reaches length + window.
         if (scroll >= length + window) {
             scroll = 0;
-        }
-
-        char[] buffer = new char[length];
-        char[] chars = text.toCharArray();
-
-        for (int i = scroll - window; i < scroll; i++) {
-            if (i >= 0 && i < length) {
-                new String(new char[]{chars[i]});
-            }
         }
 
         // Advances one step every period frames; period must not be 0.
@@ -1250,7 +1237,7 @@ public final class RaceGame {
      */
     public short getSpeedBonus(byte car) {
         short bonus = 0;
-        bonus += (short) (costs[car * 3] * 10);
+        bonus += costs[car * 3] * 10;
         bonus += ownedUpgrades[car][4] ? upgradeValues[4] : 0;
         bonus += ownedUpgrades[car][5] ? upgradeValues[5] : 0;
         bonus += ownedUpgrades[car][6] ? upgradeValues[6] : 0;

@@ -257,8 +257,8 @@ public class Racer {
 			}
 
 			// These are static, so they hold the values of the last racer drawn.
-			frameW = (bodyFrames[(int) animSet][frameRow][2]) / 2;
-			frameH = (bodyFrames[(int) animSet][frameRow][3]);
+			frameW = (bodyFrames[animSet][frameRow][2]) / 2;
+			frameH = (bodyFrames[animSet][frameRow][3]);
 			if (state == 0) {
 				if (variant == 0) {
 					// The two head pieces use index pairs (0,1) or (2,3), switching every two
@@ -268,23 +268,23 @@ public class Racer {
 								.queueImageFrame(
 										25,
 										screenX
-												+ offsets[(int) ((GameCanvas.frameTick % 4) / 2 * 2)],
+												+ offsets[(GameCanvas.frameTick % 4) / 2 * 2],
 										screenY
 												- 14
-												- bodyFrames[(int) animSet][frameRow][3]
+												- bodyFrames[animSet][frameRow][3]
 												- shadowOffset,
-										headFrames[(int) ((GameCanvas.frameTick % 4) / 2 * 2)],
+										headFrames[(GameCanvas.frameTick % 4) / 2 * 2],
 										20, (byte) 0, 312);
 						SpriteRenderer
 								.queueImageFrame(
 										25,
 										screenX
-												+ offsets[(int) ((GameCanvas.frameTick % 4) / 2 * 2 + 1)],
+												+ offsets[(GameCanvas.frameTick % 4) / 2 * 2 + 1],
 										screenY
 												- 14
-												- bodyFrames[(int) animSet][frameRow][3]
+												- bodyFrames[animSet][frameRow][3]
 												- shadowOffset,
-										headFrames[(int) ((GameCanvas.frameTick % 4) / 2 * 2 + 1)],
+										headFrames[(GameCanvas.frameTick % 4) / 2 * 2 + 1],
 										20, (byte) 0, 312);
 					}
 				}
@@ -292,10 +292,10 @@ public class Racer {
 				// to 5.
 				SpriteRenderer
 						.queueImageFrame(
-								81 + ((int) variant),
+								81 + variant,
 								screenX,
 								screenY
-										- bodyFrames[(int) animSet][frameRow][3]
+										- bodyFrames[animSet][frameRow][3]
 										+ 7 - shadowOffset,
 								wheelFrames[variant][lookRow],
 								33,
@@ -308,7 +308,7 @@ public class Racer {
 								screenX,
 								screenY
 										- shadowOffset,
-								bodyFrames[(int) animSet][frameRow],
+								bodyFrames[animSet][frameRow],
 								33,
 								leftSide ? (byte) 1 : (byte) 0,
 								5001 - drawLayer);
@@ -326,7 +326,7 @@ public class Racer {
 							screenX,
 							screenY - shadowOffset
 									- (frameRow > 3 ? 10 : 0),
-							dustFrames[(int) (GameCanvas.frameTick % 4)],
+							dustFrames[GameCanvas.frameTick % 4],
 							17, (byte) 0, 5000 - drawLayer);
 				}
 

@@ -871,7 +871,6 @@ public final class SpriteRenderer {
 			int j = 0;
 			k = ((png[i] & 0xff) << 24) | ((png[i + 1] & 0xff) << 16)
 					| ((png[i + 2] & 0xff) << 8) | (png[i + 3] & 0xff);
-			k &= ~j;
 
 			int h = 0;
 			int r = 0;
@@ -900,11 +899,6 @@ public final class SpriteRenderer {
 					png[i + 2] = (byte) ((g >> 0) & 0xff);
 				}
 
-				if (g != r) {
-					png[i] = (byte) ((g >> 16) & 0xff);
-					png[i + 1] = (byte) (((g << 8) >> 16) & 0xff);
-					png[i + 2] = (byte) (((g << 16) >> 16) & 0xff);
-				}
 			}
 
 			// The chunk CRC covers the 4-byte type plus the data, so it starts at 37 and runs 4 +

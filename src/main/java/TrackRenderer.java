@@ -129,8 +129,7 @@ public static boolean crossed;   // Whether the current point raised the clip li
             // points, -3 becomes 97 and 105 becomes 5. Points must be loaded and non-empty.
             i += points.length;
         }
-        int result = i % points.length;
-        return result;
+        return i % points.length;
     }
 
     // Update camera heading based on steering input and steering offset
@@ -296,7 +295,6 @@ public static boolean crossed;   // Whether the current point raised the clip li
                 }
             }
 
-            int foo1 = 0, foo2 = 0;
             // Random jitter on the color band thresholds. A speed of 0 forces it to 0, which keeps
             // the bands steady.
             int shoulder = RaceGame.randomInt(10);
@@ -429,9 +427,9 @@ public static boolean crossed;   // Whether the current point raised the clip li
             // Read all points (x, y, z coordinates)
             int i=0;
             while (i < points.length) {
-                points[i][0] = (short) (mapStream.readShort());
-                points[i][1] = (short) (mapStream.readShort());
-                points[i][2] = (short) (mapStream.readShort());
+                points[i][0] = mapStream.readShort();
+                points[i][1] = mapStream.readShort();
+                points[i][2] = mapStream.readShort();
                 i++;
             }
 
