@@ -116,9 +116,9 @@ public final class GameCanvas extends Canvas
 
 	static int comboCount = 0;
 
-	static int savedMode = 0;
+	static int viewOffsetX = 0;
 
-	static int savedPage = 0;
+	static int viewOffsetY = 0;
 
 	static int cursor = 0;
 

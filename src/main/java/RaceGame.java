@@ -281,9 +281,9 @@ public final class RaceGame {
         // Obstacles and ramps only matter near the edge, beyond 105 lateral units either side.
         if (player.lateral > 105 || player.lateral < -105) {
             for (int i = 0; i < obstacles.length; i++) {
-                // Mirror 1 hits on either side. Any other value hits only when it has the same
+                // Lateral 1 hits on either side. Any other value hits only when it has the same
                 // sign as the player's lateral position.
-                if (player.trackPos == obstacles[i].index && (obstacles[i].mirror == 1 || player.lateral * obstacles[i].mirror > 0)) {
+                if (player.trackPos == obstacles[i].index && (obstacles[i].lateral == 1 || player.lateral * obstacles[i].lateral > 0)) {
                     addEffectWithSize(player.screenX + (player.lateral > 0 ? 0 : -20), player.screenY, 0, player.lateral > 0 ? 0 : 1, 0, activeLayer, 5002 - player.trackPos);
                     // Pushes back toward the centre, for example 110 becomes 66. steerOffset is
                     // kept at -lateral wherever lateral changes.

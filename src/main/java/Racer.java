@@ -20,7 +20,7 @@ public class Racer {
 	boolean leftSide = false;
 	int kind, drawLayer = 0, frameRow = 0, lookRow = 0, tiltLevel = 0,
 			animFrame, worldX, worldY, worldZ, mode,
-			speedStep;
+			steerStep;
 	int screenX, screenY,
 			scale // Size on screen
 			, shadowOffset = 0, cooldown = 0, lateral, lastIndex = 0,
@@ -193,26 +193,26 @@ public class Racer {
 
 			if (scale >= 100) {
 
-				// Mode 0 eases speedStep back toward 0 by one per frame. Modes 1 and 2 push it
+				// Mode 0 eases steerStep back toward 0 by one per frame. Modes 1 and 2 push it
 				// toward -3 and 3 and refill gauge every fifth frame, capped at health.
 				switch (mode) {
 				case 0:
-					// Auto-decay toward center speed.
-					if (speedStep != 0) {
-						speedStep += (speedStep > 0 ? -1 : 1);
+					// Auto-decay toward straight ahead.
+					if (steerStep != 0) {
+						steerStep += (steerStep > 0 ? -1 : 1);
 					}
 					break;
 				case 1:
-					if (--speedStep < -3)
-						speedStep = -3;
+					if (--steerStep < -3)
+						steerStep = -3;
 
 					if (GameCanvas.frameTick % 5 == 0
 							&& ++gauge > health)
 						gauge = health;
 					break;
 				case 2:
-					if (++speedStep > 3)
-						speedStep = 3;
+					if (++steerStep > 3)
+						steerStep = 3;
 
 					if (GameCanvas.frameTick % 5 == 0
 							&& ++gauge > health)
@@ -220,13 +220,13 @@ public class Racer {
 					break;
 				}
 
-				leftSide = (speedStep < 0);
+				leftSide = (steerStep < 0);
 
-				// A side effect is spawned every fourth frame when the absolute speedStep is at
+				// A side effect is spawned every fourth frame when the absolute steerStep is at
 				// least 2, speed is above 0 and shadowOffset is 0. It is shifted 50 px left when
 				// leftSide is set.
 				if (GameCanvas.frameTick % 4 == 0
-						&& (speedStep > 1 || speedStep < -1) && speed > 0
+						&& (steerStep > 1 || steerStep < -1) && speed > 0
 						&& shadowOffset == 0) {
 					RaceGame
 							.addEffectWithSize(
@@ -236,8 +236,8 @@ public class Racer {
 				}
 
 				// The steering magnitude picks the row, and leftSide mirrors it. Rows 0 to 2 cycle
-				// with the frame counter when speedStep is 0.
-				switch (Math.abs(speedStep)) {
+				// with the frame counter when steerStep is 0.
+				switch (Math.abs(steerStep)) {
 				case 0:
 					frameRow = GameCanvas.frameTick % 3;
 					lookRow = 0;

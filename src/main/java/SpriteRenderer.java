@@ -815,10 +815,10 @@ public final class SpriteRenderer {
 				srcH = img.getHeight() - srcYPos;
 			}
 
-			// Every draw here subtracts GameCanvas.savedMode and GameCanvas.savedPage from the
+			// Every draw here subtracts GameCanvas.viewOffsetX and GameCanvas.viewOffsetY from the
 			// destination.
 			g.drawRegion(img, srcXPos, srcYPos, srcW, srcH, transformCode,
-					destX - GameCanvas.savedMode, destY - GameCanvas.savedPage,
+					destX - GameCanvas.viewOffsetX, destY - GameCanvas.viewOffsetY,
 					anchorType);
 		}
 	}
@@ -947,7 +947,7 @@ public final class SpriteRenderer {
 	public static void drawText(Graphics g, String text, int x, int y,
 			int anchor, int textColor) {
 		g.setColor(textColor);
-		g.drawString(text, x - GameCanvas.savedMode, y - GameCanvas.savedPage,
+		g.drawString(text, x - GameCanvas.viewOffsetX, y - GameCanvas.viewOffsetY,
 				anchor);
 	}
 
@@ -982,12 +982,12 @@ public final class SpriteRenderer {
 			g.setColor(color[idx]);
 
 			if (filled[idx]) {
-				g.fillRoundRect(posX[idx] - GameCanvas.savedMode, y
-						- GameCanvas.savedPage, extentX[idx], extentY[idx],
+				g.fillRoundRect(posX[idx] - GameCanvas.viewOffsetX, y
+						- GameCanvas.viewOffsetY, extentX[idx], extentY[idx],
 						ctrlX[idx], ctrlY[idx]);
 			} else {
-				g.drawRoundRect(posX[idx] - GameCanvas.savedMode, y
-						- GameCanvas.savedPage, extentX[idx], extentY[idx],
+				g.drawRoundRect(posX[idx] - GameCanvas.viewOffsetX, y
+						- GameCanvas.viewOffsetY, extentX[idx], extentY[idx],
 						ctrlX[idx], ctrlY[idx]);
 			}
 
@@ -1003,11 +1003,11 @@ public final class SpriteRenderer {
 			g.setColor(color[idx]);
 
 			if (filled[idx]) {
-				g.fillRect(posX[idx] - GameCanvas.savedMode, y
-						- GameCanvas.savedPage, extentX[idx], extentY[idx]);
+				g.fillRect(posX[idx] - GameCanvas.viewOffsetX, y
+						- GameCanvas.viewOffsetY, extentX[idx], extentY[idx]);
 			} else {
-				g.drawRect(posX[idx] - GameCanvas.savedMode, y
-						- GameCanvas.savedPage, extentX[idx], extentY[idx]);
+				g.drawRect(posX[idx] - GameCanvas.viewOffsetX, y
+						- GameCanvas.viewOffsetY, extentX[idx], extentY[idx]);
 			}
 
 			break;
@@ -1022,12 +1022,12 @@ public final class SpriteRenderer {
 			g.setColor(color[idx]);
 
 			if (filled[idx]) {
-				g.fillArc(posX[idx] - GameCanvas.savedMode, y
-						- GameCanvas.savedPage, extentX[idx], extentY[idx],
+				g.fillArc(posX[idx] - GameCanvas.viewOffsetX, y
+						- GameCanvas.viewOffsetY, extentX[idx], extentY[idx],
 						ctrlX[idx], ctrlY[idx]);
 			} else {
-				g.drawArc(posX[idx] - GameCanvas.savedMode, y
-						- GameCanvas.savedPage, extentX[idx], extentY[idx],
+				g.drawArc(posX[idx] - GameCanvas.viewOffsetX, y
+						- GameCanvas.viewOffsetY, extentX[idx], extentY[idx],
 						ctrlX[idx], ctrlY[idx]);
 			}
 
@@ -1035,9 +1035,9 @@ public final class SpriteRenderer {
 
 		case 3:
 			g.setColor(color[idx]);
-			g.drawLine(posX[idx] - GameCanvas.savedMode, posY[idx]
-					- GameCanvas.savedPage, extentX[idx] - GameCanvas.savedMode,
-					extentY[idx] - GameCanvas.savedPage);
+			g.drawLine(posX[idx] - GameCanvas.viewOffsetX, posY[idx]
+					- GameCanvas.viewOffsetY, extentX[idx] - GameCanvas.viewOffsetX,
+					extentY[idx] - GameCanvas.viewOffsetY);
 
 			break;
 
@@ -1058,11 +1058,11 @@ public final class SpriteRenderer {
 
 		case 6:
 			g.setColor(color[idx]);
-			g.fillTriangle(posX[idx] - GameCanvas.savedMode, posY[idx]
-					- GameCanvas.savedPage, extentX[idx] - GameCanvas.savedMode,
-					extentY[idx] - GameCanvas.savedPage, ctrlX[idx]
-							- GameCanvas.savedMode, ctrlY[idx]
-							- GameCanvas.savedPage);
+			g.fillTriangle(posX[idx] - GameCanvas.viewOffsetX, posY[idx]
+					- GameCanvas.viewOffsetY, extentX[idx] - GameCanvas.viewOffsetX,
+					extentY[idx] - GameCanvas.viewOffsetY, ctrlX[idx]
+							- GameCanvas.viewOffsetX, ctrlY[idx]
+							- GameCanvas.viewOffsetY);
 
 			break;
 		}

@@ -105,8 +105,8 @@ public class TrackLandmarks
             // triangles. Line i is at markerCount + 1 + i.
             int[] line = LAYOUTS[type][LAYOUTS[type][0][0]+1 + i];
             // Calculate screen coordinates for each endpoint
-            int x1 = markers[line[0]].screenX + (line[1] * markers[line[0]].scale / 100 - markers[line[0]].width) * (markers[line[0]].mirror > 0 ?  1 :-1);
-            int x2 = markers[line[3]].screenX + (line[4] * markers[line[3]].scale / 100 - markers[line[3]].width) * (markers[line[3]].mirror > 0 ?  1 :-1);
+            int x1 = markers[line[0]].screenX + (line[1] * markers[line[0]].scale / 100 - markers[line[0]].width) * (markers[line[0]].lateral > 0 ?  1 :-1);
+            int x2 = markers[line[3]].screenX + (line[4] * markers[line[3]].scale / 100 - markers[line[3]].width) * (markers[line[3]].lateral > 0 ?  1 :-1);
             // Heights are measured from the top of the marker's shape, so a dy equal to the shape
             // height lands on the projected point.
             int y1 = markers[line[0]].screenY + (line[2] * markers[line[0]].scale / 100 - markers[line[0]].height);
@@ -123,11 +123,11 @@ public class TrackLandmarks
             // Triangles start after the count row, the markers and the lines.
             int[] tri = LAYOUTS[type][LAYOUTS[type][0][0]+LAYOUTS[type][0][1] +1+ i];
             // Format: [markerA, dx1, dy1, markerB, dx2, dy2, markerC, dx3, dy3, (optional: markerD, dx4, dy4), color]
-            int x1 = markers[tri[0]].screenX + (tri[1] * markers[tri[0]].scale / 100 - markers[tri[0]].width) * (markers[tri[0]].mirror > 0 ? 1 : -1);
+            int x1 = markers[tri[0]].screenX + (tri[1] * markers[tri[0]].scale / 100 - markers[tri[0]].width) * (markers[tri[0]].lateral > 0 ? 1 : -1);
             int y1 = markers[tri[0]].screenY + (tri[2] * markers[tri[0]].scale / 100 - markers[tri[0]].height);
-            int x2 = markers[tri[3]].screenX + (tri[4] * markers[tri[3]].scale / 100 - markers[tri[3]].width) * (markers[tri[3]].mirror > 0 ?  1: -1);
+            int x2 = markers[tri[3]].screenX + (tri[4] * markers[tri[3]].scale / 100 - markers[tri[3]].width) * (markers[tri[3]].lateral > 0 ?  1: -1);
             int y2 = markers[tri[3]].screenY + (tri[5] * markers[tri[3]].scale / 100 - markers[tri[3]].height);
-            int x3 = markers[tri[6]].screenX + (tri[7] * markers[tri[6]].scale / 100 - markers[tri[6]].width) * (markers[tri[6]].mirror > 0 ?  1 : -1);
+            int x3 = markers[tri[6]].screenX + (tri[7] * markers[tri[6]].scale / 100 - markers[tri[6]].width) * (markers[tri[6]].lateral > 0 ?  1 : -1);
             int y3 = markers[tri[6]].screenY + (tri[8] * markers[tri[6]].scale / 100 - markers[tri[6]].height);
             // Check if all visible
             if (!markers[tri[0]].visible || !markers[tri[3]].visible || !markers[tri[6]].visible) continue;
@@ -141,7 +141,7 @@ public class TrackLandmarks
                 if (tri.length == 13) {
                     // Draw second triangle (BCD) for quad
                     SpriteRenderer.queuePolygon((byte)6, x2, y2, x3, y3,
-                        markers[tri[9]].screenX + (tri[10] * markers[tri[9]].scale / 100 - markers[tri[9]].width) * (markers[tri[9]].mirror > 0 ?  1 : -1),
+                        markers[tri[9]].screenX + (tri[10] * markers[tri[9]].scale / 100 - markers[tri[9]].width) * (markers[tri[9]].lateral > 0 ?  1 : -1),
                         markers[tri[9]].screenY + (tri[11] * markers[tri[9]].scale / 100 - markers[tri[9]].height),
                         tri[12],
                         markers[tri[0]].wrapOffset +2);

@@ -49,17 +49,17 @@ public class TrackMarker
      */
     byte shape;           // Shape type index
     int index;             // Track segment index
-    int mirror;            // Lateral offset from the track; a negative value mirrors the shape
+    int lateral;            // Lateral offset from the track; a negative value mirrors the shape
     int worldX, worldY, worldZ;  // Computed 3D world position
     // Cached projection results
     int screenX,screenY,scale;
 
     /**
-     * index is a track segment, and mirror is the lateral offset in world units.
+     * index is a track segment, and lateral the offset from it in world units.
      */
-    public TrackMarker (int index, int mirror, int shapeIndex) {
+    public TrackMarker (int index, int lateral, int shapeIndex) {
         this.index = index;
-        this.mirror = mirror;
+        this.lateral = lateral;
         this.shape = (byte)shapeIndex;
     }
     // ===== PROJECTION =====
@@ -77,10 +77,10 @@ public class TrackMarker
             spriteHeading = TrackRenderer.atan2Deg(TrackRenderer.points[TrackRenderer.wrapIndex(index + 10)][1] - TrackRenderer.points[TrackRenderer.wrapIndex(index-1)][1],
             TrackRenderer.points[TrackRenderer.wrapIndex(index+10)][0] - TrackRenderer.points[TrackRenderer.wrapIndex(index-1)][0]) + 90;
             // Convert 3D world space to 2D screen using perspective projection
-            worldX = TrackRenderer.points[index][0] + ((( mirror) * TrackRenderer.sinDeg(spriteHeading )) >> 16);
-            // The shift runs across the track direction from index - 1 to index + 10, mirror units
+            worldX = TrackRenderer.points[index][0] + ((( lateral) * TrackRenderer.sinDeg(spriteHeading )) >> 16);
+            // The shift runs across the track direction from index - 1 to index + 10, lateral units
             // to the side.
-            worldY = TrackRenderer.points[index][1] + ((( mirror) * TrackRenderer.cosDeg(spriteHeading )) >> 16);
+            worldY = TrackRenderer.points[index][1] + ((( lateral) * TrackRenderer.cosDeg(spriteHeading )) >> 16);
             worldZ = -TrackRenderer.points[index][2] ;
             // Transform to camera-relative space (rotation by heading angle)
             camRelX = ((TrackRenderer.camY - worldY) * TrackRenderer.sinHeading + (worldX - TrackRenderer.camX) * TrackRenderer.cosHeading) >> 16;
@@ -133,7 +133,7 @@ public class TrackMarker
                 // The shape as stored. The other branch mirrors x coordinates (even entries)
                 // across the full width 2*halfWidthPx, so at scale 100 and half-width 36, x 30
                 // becomes 42.
-                if (mirror < 0) {
+                if (lateral < 0) {
                     for (int l = 0; l < SHAPES[shape].length - 1; l++) {
                         for (int k = 0; k < SHAPES[shape][l+1].length - 1; k++) {
                             // scratch holds up to 100 parts of up to 6 coordinates each, and the
