@@ -728,17 +728,17 @@ public final class GameCanvas extends Canvas
 		fillScreen(g, '\000');
 		int linesPerPage = 6;
 		// Pages hold six lines, rounded up, so the 36 help lines make 6 pages.
-		helpPageCount = (helpLines.length - 1) / 6 + 1;
+		helpPageCount = (helpLines.length - 1) / linesPerPage + 1;
 		if (cursor >= helpPageCount || cursor < 0)
 		{
 			// Wraps -1 to the last page and helpPageCount to page 0. helpPageCount is only set
 			// here, so it stays 0 until the help screen has been painted once.
 			cursor = (cursor + helpPageCount) % helpPageCount;
 		}
-		int startLine = cursor * 6;
+		int startLine = cursor * linesPerPage;
 		g.setFont(smallFont);
 		SpriteRenderer.queueText((byte) 4, "游戏帮助", 121, 10, 17, 16777215, 111);
-		for (int i = 0; i < 6 && startLine + i < helpLines.length; i++)
+		for (int i = 0; i < linesPerPage && startLine + i < helpLines.length; i++)
 		{
 			SpriteRenderer.queueText((byte) 4, helpLines[startLine + i], 120, 35 + i * 20 + 0, 17, 16777215, 111);
 		}

@@ -92,9 +92,9 @@ public final class RaceGame {
     int endTimer = 0;
     int textScroll = 0;
     static RecordStore store;
-    public final byte[][] iconRects = {{0, 0, 11, 8}, {11, 0, 10, 7}, {21, 0, 10, 8}, {31, 0, 11, 10}, {0, 8, 9, 11}, {9, 8, 8, 10}, {17, 8, 7, 10}, {0, 19, 45, 49}};
-    public final byte[] stageLengths = {3, 2, 3, 7, 15, 25, 35};
-    public final byte[] iconOffsets = {-4, -14, -23, -30, -34, -37, -37};
+    public final byte[][] healthRects = {{0, 0, 11, 8}, {11, 0, 10, 7}, {21, 0, 10, 8}, {31, 0, 11, 10}, {0, 8, 9, 11}, {9, 8, 8, 10}, {17, 8, 7, 10}, {0, 19, 45, 49}};
+    public final byte[] healthX = {3, 2, 3, 7, 15, 25, 35};
+    public final byte[] healthY = {-4, -14, -23, -30, -34, -37, -37};
 
     public RaceGame() {
         // Loads saved progress into the static fields; on failure they keep their defaults.
@@ -972,11 +972,11 @@ public final class RaceGame {
         SpriteRenderer.queueImageRegion(78, 225, 22, (player.laps <= 0 ? 0 : player.laps - 1) * 16, 0, 16, 18, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageRegion(78, 229, 34, 48, 5, 8, 13, 24, (byte) 0, depth + 1);
         SpriteRenderer.queueImageRegion(78, 239, 38, 45 + GameCanvas.speedTable[GameCanvas.savedLevel] * 11, 4, 11, 14, 24, (byte) 0, depth + 1);
-        SpriteRenderer.queueImageFrame(37, 0, 320, iconRects[7], 36, (byte) 0, depth);
+        SpriteRenderer.queueImageFrame(37, 0, 320, healthRects[7], 36, (byte) 0, depth);
 
         // 98 health shows 7 segments; 50 shows 3.
         for (int i = 0; i < player.health * 7 / 98; i++) {
-            SpriteRenderer.queueImageFrame(37, stageLengths[i], 320 + iconOffsets[i], iconRects[i], 36, (byte) 0, depth);
+            SpriteRenderer.queueImageFrame(37, healthX[i], 320 + healthY[i], healthRects[i], 36, (byte) 0, depth);
         }
 
         SpriteRenderer.queueImage(42, 22, 320, 36, (byte) 0, depth);

@@ -327,26 +327,26 @@ public final class SpriteRenderer {
 		}
 
 		queueHead = 0;
-		drawOrder = new int[1000];
+		drawOrder = new int[QUEUE_SIZE];
 		queueCount = 0;
-		srcX = new short[1000];
-		srcY = new short[1000];
-		srcWidth = new short[1000];
-		srcHeight = new short[1000];
-		posX = new short[1000];
-		posY = new short[1000];
-		extentX = new short[1000];
-		extentY = new short[1000];
-		ctrlX = new short[1000];
-		ctrlY = new short[1000];
-		priority = new short[1000];
-		imageIndex = new short[1000];
-		anchor = new int[1000];
-		transform = new byte[1000];
-		filled = new boolean[1000];
-		color = new int[1000];
-		text = new String[1000];
-		kind = new byte[1000];
+		srcX = new short[QUEUE_SIZE];
+		srcY = new short[QUEUE_SIZE];
+		srcWidth = new short[QUEUE_SIZE];
+		srcHeight = new short[QUEUE_SIZE];
+		posX = new short[QUEUE_SIZE];
+		posY = new short[QUEUE_SIZE];
+		extentX = new short[QUEUE_SIZE];
+		extentY = new short[QUEUE_SIZE];
+		ctrlX = new short[QUEUE_SIZE];
+		ctrlY = new short[QUEUE_SIZE];
+		priority = new short[QUEUE_SIZE];
+		imageIndex = new short[QUEUE_SIZE];
+		anchor = new int[QUEUE_SIZE];
+		transform = new byte[QUEUE_SIZE];
+		filled = new boolean[QUEUE_SIZE];
+		color = new int[QUEUE_SIZE];
+		text = new String[QUEUE_SIZE];
+		kind = new byte[QUEUE_SIZE];
 	}
 
 	/**
@@ -834,12 +834,12 @@ public final class SpriteRenderer {
 	 * The cache has 6 columns, so colorScheme % 10 must be 0 to 5. A missing resource throws from
 	 * is.read(), and the exception goes to the caller.
 	 */
-	public static Image loadImageVariant(byte paletteIndex, byte colorScheme)
+	public static Image loadImageVariant(byte imgIndex, byte colorScheme)
 			throws Exception {
-		if (paletteImageCache[paletteIndex][colorScheme % 10] == null) {
+		if (paletteImageCache[imgIndex][colorScheme % 10] == null) {
 			int b = 0;
 			InputStream is = "".getClass().getResourceAsStream(
-					"/images/" + imageNames[paletteIndex] + ".png");
+					"/images/" + imageNames[imgIndex] + ".png");
 			ByteArrayOutputStream bais = new ByteArrayOutputStream();
 
 			while ((b = is.read()) != -1) {
@@ -850,11 +850,11 @@ public final class SpriteRenderer {
 			byte[] temp = bais.toByteArray();
 
 			patchPngPalette(temp, colorScheme);
-			paletteImageCache[paletteIndex][colorScheme % 10] = Image
+			paletteImageCache[imgIndex][colorScheme % 10] = Image
 					.createImage(temp, 0, temp.length);
 		}
 
-		return paletteImageCache[paletteIndex][colorScheme % 10];
+		return paletteImageCache[imgIndex][colorScheme % 10];
 	}
 
 	// Recolors the PNG palette chunk in place and rewrites its CRC.
@@ -960,7 +960,7 @@ public final class SpriteRenderer {
 		drawOrder[queueCount++] = queueHead;
 		queueHead++;
 
-		if (queueHead == 1000) {
+		if (queueHead == QUEUE_SIZE) {
 			queueHead = 0;
 		}
 	}
