@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas
 		SpriteRenderer.queueImageFrame(14, x + 34 + (76 - carRects[carIndex][2] >> 1), y - 37 - (48 - carRects[carIndex][3] >> 1), carRects[carIndex], 36, (byte) 0, layer + 1);
 		SpriteRenderer.queueImage(32, x + 22, y, 36, (byte) 0, layer);
 		// carNames holds two entries per car: index * 2 is used here and index * 2 + 1 on the
-		// purchase and bonus screens.
+		// purchase and car select screens.
 		SpriteRenderer.queueText((byte) 4, RaceGame.carNames[carIndex * 2], x + 75, y - 2, 33, 16776960, layer + 1);
 	}
 

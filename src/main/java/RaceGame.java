@@ -432,7 +432,7 @@ public final class RaceGame {
 
                         // A rival more than 20 points behind is put into state 1 with no ticks.
                         // The else branch below turns that into a reset to state 0 with full
-                        // horizon on its next update.
+                        // health on its next update.
                         if (gap < -20 && rivals[i].trackPos > 10) {
                             rivals[i].setState(1, 0);
                         }
